@@ -1,0 +1,175 @@
+package com.cyvazo.sdk.smartlook.api;
+
+import b.s;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.cyvazo.sdk.smartlook.analytics.events.BaseEvent;
+import com.cyvazo.sdk.smartlook.model.CheckRequest;
+import com.cyvazo.sdk.smartlook.model.EventsModel;
+import com.cyvazo.sdk.smartlook.model.FindRequest;
+import com.cyvazo.sdk.smartlook.model.FindResponse;
+import com.cyvazo.sdk.smartlook.model.GeneralResponse;
+import com.cyvazo.sdk.smartlook.model.IdentifyModel;
+import com.cyvazo.sdk.smartlook.model.InitUserResponse;
+import com.cyvazo.sdk.smartlook.model.UpdateRequest;
+import com.cyvazo.sdk.smartlook.network.RecordingApi;
+import com.cyvazo.sdk.smartlook.network.SessionApi;
+import com.cyvazo.sdk.smartlook.util.ObjectFormatter;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.ab;
+import okhttp3.w;
+
+public abstract class ApiClient {
+    private static s retrofit = null;
+    private static OkHttpClient okHttpClient = null;
+    private static Gson gson = null;
+    /**
+     * Environment 2 reaches the default branch of getHost. Replacing this instance after
+     * getRetrofit has first run has no effect, because the retrofit instance is cached.
+     */
+    public static ManagerHost managerHost = new ManagerHost(2);
+
+
+    //
+    // RetrofitServices
+    //
+
+    private static SessionApi sessionApi = null;
+    private static RecordingApi recordingApi = null;
+    private ApiClient() {
+    }
+
+    //
+    // Service methods
+    //
+
+    static b.b_2<InitUserResponse> initSession(CheckRequest request) {
+        return getSessionApi().checkMobile(request);
+    }
+
+    static b.b_2<FindResponse> findSession(FindRequest request, String uriMode, String sid) {
+        return getSessionApi().initMobile(request, uriMode, sid);
+    }
+
+    static b.b_2<Void> uploadVideo(
+            w.b_2 part,
+            ab appId,
+            ab file,
+            String sessionId,
+            String APPkey,
+            String sid,
+            String writerHost,
+            String timeStamp,
+            long numberScreenshots) {
+        return getRecordingApi().uploadVideo(part, appId, file, sessionId, APPkey, sid, writerHost, timeStamp, numberScreenshots);
+    }
+
+    static b.b_2<GeneralResponse> uploadAnalytics(
+            ArrayList<BaseEvent> events,
+            String appId,
+            String sessionId,
+            String key,
+            String sid,
+            String timeStamp,
+            String epoch) {
+        return getRecordingApi().uploadAnalytics(events, appId, sessionId, key, sid, timeStamp, epoch);
+    }
+
+    static b.b_2<Void> uploadScreenshot(EventsModel params, String presignedUrl) {
+        return getRecordingApi().uploadScreenshot(params, presignedUrl);
+    }
+
+    static b.b_2<GeneralResponse> identify(IdentifyModel body) {
+        return getRecordingApi().identify(body);
+    }
+
+    static b.b_2<GeneralResponse> sendEvent(UpdateRequest body) {
+        return getRecordingApi().update(body);
+    }
+
+    /**
+     * The service proxies, the retrofit instance, Gson and the HTTP client are created lazily and
+     * cached. There is no synchronization, so two threads calling at the same time could each
+     * build an instance.
+     */
+    private static SessionApi getSessionApi() {
+        if (sessionApi == null) {
+            sessionApi = getRetrofit().a(SessionApi.class);
+        }
+        return sessionApi;
+    }
+
+    private static RecordingApi getRecordingApi() {
+        if (recordingApi == null) {
+            recordingApi = getRetrofit().a(RecordingApi.class);
+        }
+        return recordingApi;
+    }
+
+    public static s getRetrofit() {
+        if (retrofit == null) {
+            retrofit = createRetrofit();
+        }
+        return retrofit;
+    }
+
+    public static Gson getGson() {
+        if (gson == null) {
+            gson = createGson();
+        }
+        return gson;
+    }
+
+    public static OkHttpClient getOkHttpClient() {
+        if (okHttpClient == null) {
+            okHttpClient = createOkHttpClient();
+        }
+        return okHttpClient;
+    }
+
+    //
+    // Initializer methods
+    //
+
+    private static s createRetrofit() {
+        // Rebuilds the default host if managerHost was set to null, so the base URL is never built
+        // from null.
+        if (managerHost == null) {
+            managerHost = new ManagerHost(2);
+        }
+        return new s.a_2()
+                .a(managerHost.getUrl())
+                .a(b.a.a.a_2.a(getGson()))
+                .a(getOkHttpClient())
+                .a();
+    }
+
+    private static Gson createGson() {
+        return new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .a();
+    }
+
+    private static OkHttpClient createOkHttpClient() {
+        return new OkHttpClient.Builder()
+                .a(30, TimeUnit.SECONDS)
+                .b(30, TimeUnit.SECONDS)
+                .c(30, TimeUnit.SECONDS)
+                .a((Interceptor.Chain request) -> request.proceed(request.a().e()
+                        .a("X-Requested-With", "com.android.browser")
+                        .a("Accept", "*/*")
+                        .a("Accept-Encoding", "gzip, deflate, sdch")
+                        .a("Accept-Language", "en-US,en;q=0.8,cs;q=0.6")
+                        .a("Connection", "keep-alive")
+                        .a("Pragma", "no-cache")
+                        .a()))
+                .a(new ObjectFormatter.FormatInterceptor())
+                .a();
+    }
+}
