@@ -3,7 +3,7 @@ package com.cyvazo.sdk.smartlook.analytics;
 import android.os.Build;
 
 import com.google.gson.Gson;
-import com.cyvazo.sdk.smartlook.analytics.recording.video.AnalyticsConfigurator;
+import com.cyvazo.sdk.smartlook.analytics.overlay.AnalyticsConfigurator;
 import com.cyvazo.sdk.smartlook.analytics.events.BaseEvent;
 import com.cyvazo.sdk.smartlook.api.RecordingUploader;
 import com.cyvazo.sdk.smartlook.api.SessionInitializer;
@@ -135,7 +135,7 @@ public final class CachedSession {
                 int index = Integer.parseInt(videos[i].getName());
                 //  checks from which index video has to be sent
                 if (!FileUtils.sessionFileExists("/video_images/" + index + "/session_record.mp4", sessionDir)) {
-                    AnalyticsConfigurator.configure(sessionDir, true, index);
+                    AnalyticsConfigurator.saveSequence(sessionDir, true, index);
                     requiresConfig = true;
                     break;
                 }

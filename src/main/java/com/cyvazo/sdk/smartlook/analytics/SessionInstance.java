@@ -15,9 +15,9 @@ import com.cyvazo.sdk.smartlook.analytics.events2.MultiTouchEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.OrientationEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.SessionData;
-import com.cyvazo.sdk.smartlook.analytics.core.helpers.AnalyticsConfigurator;
-import com.cyvazo.sdk.smartlook.analytics.core.helpers.ScreenNames;
-import com.cyvazo.sdk.smartlook.analytics.core.video.VideoSupport;
+import com.cyvazo.sdk.smartlook.analytics.overlay.AnalyticsConfigurator;
+import com.cyvazo.sdk.smartlook.analytics.overlay.ScreenNames;
+import com.cyvazo.sdk.smartlook.analytics.video.VideoSupport;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
 import com.cyvazo.sdk.smartlook.model.FindResponse;
 import com.cyvazo.sdk.smartlook.model.InitUserResponse;
@@ -93,7 +93,7 @@ public final class SessionInstance {
 
     public final void startActivityScreen(Activity lifeCycleComponent) {
         long now = System.currentTimeMillis();
-        String className = ScreenNames.getScreenName(lifeCycleComponent);
+        String className = ScreenNames.getActivityName(lifeCycleComponent);
 
         // A screen started again under the same name overwrites its start time, so the stop
         // measures from the latest start.
@@ -109,7 +109,7 @@ public final class SessionInstance {
 
     public final void stopActivityScreen(Activity lifeCycleComponent) {
         long now = System.currentTimeMillis();
-        String className = ScreenNames.getScreenName(lifeCycleComponent);
+        String className = ScreenNames.getActivityName(lifeCycleComponent);
 
         long timeFrameMillis = 0L;
         // The map returns null for a screen that was never started; unboxing that into a long
@@ -399,7 +399,7 @@ public final class SessionInstance {
 
         // Upload an earlier recording once its duration config has been written
         if (Integer.valueOf(recordNumber) < recordCounter) {
-            File statsFile = FileUtils.readFile(
+            String statsFile = FileUtils.readFile(
                     FileUtils.getSessionDir("/video_images/" + recordNumber + "/", sessionName) + "config_duration.txt");
             if (statsFile != null) {
                 RecordingUploader.uploadRecordingData(sessionName, false, recordNumber);
@@ -426,8 +426,8 @@ public final class SessionInstance {
     private void startRecording() {
         // Configuration runs only when recording is not allowed.
         if (!isRecordingAllowed()) {
-            AnalyticsConfigurator.configure();
-            AnalyticsConfigurator.configure(sessionName);
+            AnalyticsConfigurator.stopRecording();
+            AnalyticsConfigurator.deleteScreenImages(sessionName);
         }
     }
 
@@ -443,7 +443,7 @@ public final class SessionInstance {
 
         // Recording also needs API 18+, storage and video support
         return isRecordingAllowed && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
-                FileUtils.isStorageLow() && VideoSupport.getVideo(1) != null;
+                FileUtils.isStorageLow() && VideoSupport.findEncoder(1) != null;
     }
 
     public final boolean isAnalyticsAllowed() {

@@ -1,6 +1,8 @@
 package com.cyvazo.sdk.smartlook.api;
 
-import b.s;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -22,11 +24,11 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.ab;
-import okhttp3.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public abstract class ApiClient {
-    private static s retrofit = null;
+    private static Retrofit retrofit = null;
     private static OkHttpClient okHttpClient = null;
     private static Gson gson = null;
     /**
@@ -49,18 +51,18 @@ public abstract class ApiClient {
     // Service methods
     //
 
-    static b.b_2<InitUserResponse> initSession(CheckRequest request) {
+    static Call<InitUserResponse> initSession(CheckRequest request) {
         return getSessionApi().checkMobile(request);
     }
 
-    static b.b_2<FindResponse> findSession(FindRequest request, String uriMode, String sid) {
+    static Call<FindResponse> findSession(FindRequest request, String uriMode, String sid) {
         return getSessionApi().initMobile(request, uriMode, sid);
     }
 
-    static b.b_2<Void> uploadVideo(
-            w.b_2 part,
-            ab appId,
-            ab file,
+    static Call<Void> uploadVideo(
+            MultipartBody.Part part,
+            RequestBody appId,
+            RequestBody file,
             String sessionId,
             String APPkey,
             String sid,
@@ -70,7 +72,7 @@ public abstract class ApiClient {
         return getRecordingApi().uploadVideo(part, appId, file, sessionId, APPkey, sid, writerHost, timeStamp, numberScreenshots);
     }
 
-    static b.b_2<GeneralResponse> uploadAnalytics(
+    static Call<GeneralResponse> uploadAnalytics(
             ArrayList<BaseEvent> events,
             String appId,
             String sessionId,
@@ -81,15 +83,15 @@ public abstract class ApiClient {
         return getRecordingApi().uploadAnalytics(events, appId, sessionId, key, sid, timeStamp, epoch);
     }
 
-    static b.b_2<Void> uploadScreenshot(EventsModel params, String presignedUrl) {
+    static Call<Void> uploadScreenshot(EventsModel params, String presignedUrl) {
         return getRecordingApi().uploadScreenshot(params, presignedUrl);
     }
 
-    static b.b_2<GeneralResponse> identify(IdentifyModel body) {
+    static Call<GeneralResponse> identify(IdentifyModel body) {
         return getRecordingApi().identify(body);
     }
 
-    static b.b_2<GeneralResponse> sendEvent(UpdateRequest body) {
+    static Call<GeneralResponse> sendEvent(UpdateRequest body) {
         return getRecordingApi().update(body);
     }
 
@@ -100,19 +102,19 @@ public abstract class ApiClient {
      */
     private static SessionApi getSessionApi() {
         if (sessionApi == null) {
-            sessionApi = getRetrofit().a(SessionApi.class);
+            sessionApi = getRetrofit().create(SessionApi.class);
         }
         return sessionApi;
     }
 
     private static RecordingApi getRecordingApi() {
         if (recordingApi == null) {
-            recordingApi = getRetrofit().a(RecordingApi.class);
+            recordingApi = getRetrofit().create(RecordingApi.class);
         }
         return recordingApi;
     }
 
-    public static s getRetrofit() {
+    public static Retrofit getRetrofit() {
         if (retrofit == null) {
             retrofit = createRetrofit();
         }
@@ -137,39 +139,39 @@ public abstract class ApiClient {
     // Initializer methods
     //
 
-    private static s createRetrofit() {
+    private static Retrofit createRetrofit() {
         // Rebuilds the default host if managerHost was set to null, so the base URL is never built
         // from null.
         if (managerHost == null) {
             managerHost = new ManagerHost(2);
         }
-        return new s.a_2()
-                .a(managerHost.getUrl())
-                .a(b.a.a.a_2.a(getGson()))
-                .a(getOkHttpClient())
-                .a();
+        return new Retrofit.Builder()
+                .baseUrl(managerHost.getUrl())
+                .addConverterFactory(GsonConverterFactory.create(getGson()))
+                .client(getOkHttpClient())
+                .build();
     }
 
     private static Gson createGson() {
         return new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-                .a();
+                .create();
     }
 
     private static OkHttpClient createOkHttpClient() {
         return new OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a((Interceptor.Chain request) -> request.proceed(request.a().e()
-                        .a("X-Requested-With", "com.android.browser")
-                        .a("Accept", "*/*")
-                        .a("Accept-Encoding", "gzip, deflate, sdch")
-                        .a("Accept-Language", "en-US,en;q=0.8,cs;q=0.6")
-                        .a("Connection", "keep-alive")
-                        .a("Pragma", "no-cache")
-                        .a()))
-                .a(new ObjectFormatter.FormatInterceptor())
-                .a();
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor((Interceptor.Chain request) -> request.proceed(request.request().newBuilder()
+                        .header("X-Requested-With", "com.android.browser")
+                        .header("Accept", "*/*")
+                        .header("Accept-Encoding", "gzip, deflate, sdch")
+                        .header("Accept-Language", "en-US,en;q=0.8,cs;q=0.6")
+                        .header("Connection", "keep-alive")
+                        .header("Pragma", "no-cache")
+                        .build()))
+                .addInterceptor(new ObjectFormatter.FormatInterceptor())
+                .build();
     }
 }

@@ -123,14 +123,14 @@ public final class RecordingUploader {
         // Any pending update is sent before the upload, on its own call.
         update();
 
-        ApiClient.uploadRecording(videoStream,
+        ApiClient.uploadVideo(videoStream,
                 jsonDataBody,
                 recordDataBody,
                 "https://" + writerHost + "/write",
                 storeGroup,
                 rid,
                 vid,
-                ApiClient.UploadParams.getDefault(),
+                ApiClient.managerHost.getHost(),
                 duration
         ).enqueue(new Callback<Void>() {
             // Local files are removed on any HTTP response, error codes included, so a rejected
@@ -221,7 +221,7 @@ public final class RecordingUploader {
 
         new StringBuilder(" : analytics endPoint to be called: https://").append(writerHost).append("/rec/events/mobile");
 
-        ApiClient.uploadEvents(eventsModel.events,
+        ApiClient.uploadAnalytics(eventsModel.events,
                 "https://" + writerHost + "/rec/events/android",
                 rid,
                 sid,

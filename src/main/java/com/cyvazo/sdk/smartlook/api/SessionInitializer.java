@@ -2,7 +2,9 @@ package com.cyvazo.sdk.smartlook.api;
 
 import android.os.Handler;
 
-import b.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionCacheManager;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
@@ -31,13 +33,13 @@ public final class SessionInitializer {
 
         // The call is asynchronous, so every effect below happens later on a callback. Nothing
         // after this line can rely on init settings having been stored.
-        ApiClient.initSession(initRequestBody).a(new b.d<InitUserResponse>() {
+        ApiClient.initSession(initRequestBody).enqueue(new Callback<InitUserResponse>() {
             @Override
-            public void a(b.b_2<InitUserResponse> call, r<InitUserResponse> response) {
-                InitUserResponse initResponse = response.d();
+            public void onResponse(Call<InitUserResponse> call, Response<InitUserResponse> response) {
+                InitUserResponse initResponse = response.body();
                 // Success needs all three checks: HTTP 200, a non-null body and isOk(). Any other
                 // outcome, including 200 with a failed isOk(), takes the failure path.
-                if (response.a() == 200 && initResponse != null && initResponse.isOk()) {
+                if (response.code() == 200 && initResponse != null && initResponse.isOk()) {
                     new StringBuilder(" InitUserResponse : ").append(initResponse.toString());
 
                     // Save response to storage
@@ -60,15 +62,15 @@ public final class SessionInitializer {
                     findSession(fromAnalytics, "0");
 
                 } else {
-                    new StringBuilder(" : ").append(response.b());
-                    new StringBuilder(" : ").append(response.a());
+                    new StringBuilder(" : ").append(response.message());
+                    new StringBuilder(" : ").append(response.code());
 
                     handleFailure();
                 }
             }
 
             @Override
-            public void a(b.b_2<InitUserResponse> call, Throwable throwable) {
+            public void onFailure(Call<InitUserResponse> call, Throwable throwable) {
                 new StringBuilder(" : ").append(throwable.toString());
                 new StringBuilder(" : ").append(throwable.getLocalizedMessage());
 
@@ -133,11 +135,11 @@ public final class SessionInitializer {
         );
 
         // "find" is passed as the URI mode to the session API.
-        ApiClient.findSession(findRequestBody, "find", sid).a(new b.d<FindResponse>() {
+        ApiClient.findSession(findRequestBody, "find", sid).enqueue(new Callback<FindResponse>() {
             @Override
-            public void a(b.b_2<FindResponse> call, r<FindResponse> response) {
-                FindResponse findResponse = response.d();
-                if (response.a() == 200 && findResponse != null && findResponse.isOk()) {
+            public void onResponse(Call<FindResponse> call, Response<FindResponse> response) {
+                FindResponse findResponse = response.body();
+                if (response.code() == 200 && findResponse != null && findResponse.isOk()) {
                     // Save response to storage
                     ResponseStorage.save(findResponse);
 
@@ -153,7 +155,7 @@ public final class SessionInitializer {
             }
 
             @Override
-            public void a(b.b_2<FindResponse> call, Throwable throwable) {
+            public void onFailure(Call<FindResponse> call, Throwable throwable) {
                 new StringBuilder(" : ").append(throwable.toString());
                 new StringBuilder(" : ").append(throwable.getLocalizedMessage());
 

@@ -17,7 +17,7 @@ import java.util.TimeZone;
  * Device and app details collected once when the object is constructed.
  */
 public final class UserMetadata {
-    private static final String SDK_VERSION = "0.9.0.2.5.4-beta-unity";
+    public static final String SDK_VERSION = "0.9.0.2.5.4-beta-unity";
     private String platform = "Android";
     private String sdk_version = SDK_VERSION;
     private String device;

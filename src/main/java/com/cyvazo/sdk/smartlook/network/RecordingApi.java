@@ -1,10 +1,12 @@
 package com.cyvazo.sdk.smartlook.network;
 
-import b.b.l;
-import b.b.o;
-import b.b.q;
-import b.b.t;
-import b.b.x;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 import com.cyvazo.sdk.smartlook.analytics.events.BaseEvent;
 import com.cyvazo.sdk.smartlook.model.EventsModel;
@@ -14,49 +16,49 @@ import com.cyvazo.sdk.smartlook.model.UpdateRequest;
 
 import java.util.ArrayList;
 
-import okhttp3.ab;
-import okhttp3.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public interface RecordingApi {
 
     /**
      * The upload goes to serverHost rather than the base URL.
      */
-    @o(a = "rec/screenshot")
-    b.b_2<Void> uploadScreenshot(@b.b.a_2 EventsModel batchModel,
-                         @x String serverHost);
+    @POST("rec/screenshot")
+    Call<Void> uploadScreenshot(@Body EventsModel batchModel,
+                         @Url String serverHost);
 
     /**
      * Multipart upload with no fixed path; the target URL comes entirely from serverHost.
      */
-    @l
-    @o()
-    b.b_2<Void> uploadVideo(@q w.b_2 body,
-                   @q(a = "event_data") ab events,
-                   @q(a = "record_data") ab recordData,
-                   @x String serverHost,
-                   @t(a = "group") String group,
-                   @t(a = "rid") String rid,
-                   @t(a = "vid") String videoId,
-                   @t(a = "serverHost") String fullHost,
-                   @t(a = "duration") long time);
+    @Multipart
+    @POST()
+    Call<Void> uploadVideo(@Part MultipartBody.Part body,
+                   @Part("event_data") RequestBody events,
+                   @Part("record_data") RequestBody recordData,
+                   @Url String serverHost,
+                   @Query("group") String group,
+                   @Query("rid") String rid,
+                   @Query("vid") String videoId,
+                   @Query("serverHost") String fullHost,
+                   @Query("duration") long time);
 
-    @o(a = "rec/identify/")
-    b.b_2<GeneralResponse> identify(@b.b.a_2 IdentifyModel identifyModel);
+    @POST("rec/identify/")
+    Call<GeneralResponse> identify(@Body IdentifyModel identifyModel);
 
-    @o(a = "rec/update/")
-    b.b_2<GeneralResponse> update(@b.b.a_2 UpdateRequest update);
+    @POST("rec/update/")
+    Call<GeneralResponse> update(@Body UpdateRequest update);
 
     /**
      * No fixed path; the endpoint is taken from serverHost, and the query parameters tag the
      * events with their recording, session and video.
      */
-    @o()
-    b.b_2<GeneralResponse> uploadAnalytics(@b.b.a_2 ArrayList<BaseEvent> events,
-                                   @x String serverHost,
-                                   @t(a = "rid") String rid,
-                                   @t(a = "sid") String sessionId,
-                                   @t(a = "vid") String videoId,
-                                   @t(a = "pid") String pid,
-                                   @t(a = "group") String group);
+    @POST()
+    Call<GeneralResponse> uploadAnalytics(@Body ArrayList<BaseEvent> events,
+                                   @Url String serverHost,
+                                   @Query("rid") String rid,
+                                   @Query("sid") String sessionId,
+                                   @Query("vid") String videoId,
+                                   @Query("pid") String pid,
+                                   @Query("group") String group);
 }

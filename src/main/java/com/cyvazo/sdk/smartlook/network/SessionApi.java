@@ -1,7 +1,9 @@
 package com.cyvazo.sdk.smartlook.network;
 
-import b.b.o;
-import b.b.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import com.cyvazo.sdk.smartlook.model.CheckRequest;
 import com.cyvazo.sdk.smartlook.model.FindRequest;
@@ -14,15 +16,15 @@ import com.cyvazo.sdk.smartlook.model.InitUserResponse;
  */
 public interface SessionApi {
 
-    @o(a = "rec/init/mobile")
-    b.b_2<FindResponse> initMobile(
-            @b.b.a_2 FindRequest request,
-            @t(a = "lookup") String lookup,
-            @t(a = "sid") String sid);
+    @POST("rec/init/mobile")
+    Call<FindResponse> initMobile(
+            @Body FindRequest request,
+            @Query("lookup") String lookup,
+            @Query("sid") String sid);
 
 
-    @o(a = "rec/check/mobile/")
-    b.b_2<InitUserResponse> checkMobile(
-            @b.b.a_2 CheckRequest request);
+    @POST("rec/check/mobile/")
+    Call<InitUserResponse> checkMobile(
+            @Body CheckRequest request);
 
 }

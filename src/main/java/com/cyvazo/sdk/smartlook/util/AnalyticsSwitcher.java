@@ -2,7 +2,7 @@ package com.cyvazo.sdk.smartlook.util;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.config.AnalyticsConfigurator;
+import com.cyvazo.sdk.smartlook.analytics.overlay.AnalyticsConfigurator;
 
 /**
  * Switches analytics on or off, flushing and archiving the current session before the new
@@ -21,7 +21,7 @@ public final class AnalyticsSwitcher {
 
         SessionManager.archiveSession();
 
-        AnalyticsConfigurator.configure(enableAnalytics, cachedSessionId, true);
+        AnalyticsConfigurator.finishRecording(enableAnalytics, cachedSessionId, true);
     }
 
 }

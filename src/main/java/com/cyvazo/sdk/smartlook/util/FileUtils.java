@@ -248,10 +248,10 @@ public abstract class FileUtils {
     /**
      * Returns null when the file is missing or unreadable, or the JSON does not parse.
      */
-    public static <T> Object loadObjectFromCache(String filePath, String sessionId, Class<T> object) {
+    public static <T> T loadObjectFromCache(String filePath, String sessionId, Class<T> object) {
         final String json = FileUtils.readFile(getSessionDir(filePath, sessionId));
 
-        Object obj = null;
+        T obj = null;
         try {
             obj = new Gson().fromJson(json, object);
         } catch (Exception ex) {

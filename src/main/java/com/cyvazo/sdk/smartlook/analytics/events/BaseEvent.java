@@ -81,7 +81,7 @@ public class BaseEvent {
 
         Map<String, Object> internalProps = new HashMap<>();
         // This assumes getSession("") returns a session; a null session would throw here.
-        internalProps.put("isBackground", SessionManager.getSession("").isInBackground());
+        internalProps.put("isBackground", SessionManager.getSession("").isBackgroundSession());
         this.internalProps = internalProps;
     }
 

@@ -306,18 +306,18 @@ public final class AnalyticsConfigurator {
      */
     public static void finishRecording(boolean sendEvent, String sessionId, boolean isStopped) {
         stopRecording();
-        if (SessionManager.getSession(sessionId).isRecordingValid()) {
+        if (SessionManager.getSession(sessionId).isRecordingAllowed()) {
             if (!isStopped) {
                 Tracker.sendCachedEvents(isStopped, sendEvent, sessionId);
             }
 
             // After this call, sequenceCount - 1 is the index of the sequence just closed.
             // writeConfigFiles and the enqueue call rely on that.
-            SessionManager.getSession(sessionId).closeSequence(isStopped);
+            SessionManager.getSession(sessionId).saveSession(isStopped);
 
             writeConfigFiles(sessionId);
             if (!sendEvent) {
-                sequenceStore.enqueue(sessionId, false, SessionManager.getSession(sessionId).getSequenceCount() - 1);
+                sequenceStore.enqueue(sessionId, false, SessionManager.getSession(sessionId).getRecordCounter() - 1);
             }
         } else {
             deleteScreenImages(sessionId);
@@ -333,9 +333,9 @@ public final class AnalyticsConfigurator {
             deleteSequenceImages(sessionId, sequenceIndex);
             RecordingUploader.deleteStaleFiles(sessionId);
         } else {
-            if (SessionManager.getSession(sessionId).isSequenceReady(sequenceIndex)) {
+            if (SessionManager.getSession(sessionId).isRecordingReadyAt(sequenceIndex)) {
                 sendSequenceEvent(sessionId, sequenceIndex);
-            } else if (SessionManager.getSession(sessionId).shouldDiscardSequence(sequenceIndex)) {
+            } else if (SessionManager.getSession(sessionId).isAnalyticsOnlyAt(sequenceIndex)) {
                 deleteScreenImages(sessionId);
                 RecordingUploader.deleteStaleFiles(sessionId);
             }
@@ -360,9 +360,9 @@ public final class AnalyticsConfigurator {
         }
 
 
-        FileUtils.writeFile(configContent, FileUtils.getSessionDir("/video_images/" + (SessionManager.getSession(sessionId).getSequenceCount() - 1) + "/", sessionId) + "config.txt");
+        FileUtils.writeFile(configContent, FileUtils.getSessionDir("/video_images/" + (SessionManager.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config.txt");
 
-        FileUtils.writeFile(new Gson().toJson(tempFrames), FileUtils.getSessionDir("/video_images/" + (SessionManager.getSession(sessionId).getSequenceCount() - 1) + "/", sessionId) + "config_raw.txt");
+        FileUtils.writeFile(new Gson().toJson(tempFrames), FileUtils.getSessionDir("/video_images/" + (SessionManager.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config_raw.txt");
     }
 
     public static final class FrameEntry {

@@ -16,8 +16,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.model.InteractionEvent;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.model.TouchPoint;
+import com.cyvazo.sdk.smartlook.analytics.events2.SelectorEvent;
+import com.cyvazo.sdk.smartlook.analytics.events2.TouchPoint;
 import com.cyvazo.sdk.smartlook.util.ObjectFormatter;
 
 import java.lang.ref.WeakReference;
@@ -37,13 +37,13 @@ public abstract class TouchHighlighter {
      * null when there is no current activity or no clickable view there.
      */
     public static @Nullable
-    InteractionEvent showClickHighlight(View decorView, TouchPoint t) {
+    SelectorEvent showClickHighlight(View decorView, TouchPoint t) {
         Activity activity = SessionManager.getCurrentActivity();
-        InteractionEvent event = null;
+        SelectorEvent event = null;
         if (activity != null) {
             View view = ScreenNames.findClickableAt(decorView, t.getX(), t.getY());
             if (view != null) {
-                event = new InteractionEvent(ScreenNames.getBounds(view), ScreenNames.getResourceName(view), activity.getClass().getSimpleName(), view.getClass().getSimpleName(), "click", System.currentTimeMillis(), -1L);
+                event = new SelectorEvent(ScreenNames.getBounds(view), ScreenNames.getResourceName2(view), activity.getClass().getSimpleName(), view.getClass().getSimpleName(), "click", System.currentTimeMillis(), -1L);
                 ObjectFormatter.formatEvent(event);
             }
         }
@@ -51,14 +51,14 @@ public abstract class TouchHighlighter {
     }
 
     public static @Nullable
-    InteractionEvent showFocusStart(View decorView, WeakReference<Activity> activityRef) {
-        InteractionEvent event = createEvent(activityRef, decorView, "focus_start", -1L);
+    SelectorEvent showFocusStart(View decorView, WeakReference<Activity> activityRef) {
+        SelectorEvent event = createEvent(activityRef, decorView, "focus_start", -1L);
         return event;
     }
 
     public static @Nullable
-    InteractionEvent showFocusExit(View decorView, WeakReference<Activity> activityRef) {
-        InteractionEvent event = createEvent(activityRef, decorView, "focus_exit", -1L);
+    SelectorEvent showFocusExit(View decorView, WeakReference<Activity> activityRef) {
+        SelectorEvent event = createEvent(activityRef, decorView, "focus_exit", -1L);
         return event;
     }
 
@@ -66,9 +66,9 @@ public abstract class TouchHighlighter {
      * Returns null for a null or cleared reference. The event describes decorView itself, and the
      * timestamp argument is passed through as its last field.
      */
-    public static InteractionEvent createEvent(WeakReference<Activity> activityRef, View decorView, String label, Long timestamp) {
+    public static SelectorEvent createEvent(WeakReference<Activity> activityRef, View decorView, String label, Long timestamp) {
         Activity activity = activityRef == null ? null : activityRef.get();
-        InteractionEvent event = null;
+        SelectorEvent event = null;
         if (activity != null) {
             event = buildEvent(activity, decorView, label, timestamp);
             ObjectFormatter.formatEvent(event);
@@ -77,8 +77,8 @@ public abstract class TouchHighlighter {
     }
 
     @NonNull
-    private static InteractionEvent buildEvent(Activity activity, View decorView, String label, Long timestamp) {
-        return new InteractionEvent(ScreenNames.getBounds(decorView), ScreenNames.getResourceName(decorView), activity.getClass().getSimpleName(), decorView.getClass().getSimpleName(), label, System.currentTimeMillis(), timestamp);
+    private static SelectorEvent buildEvent(Activity activity, View decorView, String label, Long timestamp) {
+        return new SelectorEvent(ScreenNames.getBounds(decorView), ScreenNames.getResourceName2(decorView), activity.getClass().getSimpleName(), decorView.getClass().getSimpleName(), label, System.currentTimeMillis(), timestamp);
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class TouchHighlighter {
      * statusBarTop maps screen coordinates into popup coordinates: a frame top of 500 with offset
      * 63 draws at 437.
      */
-    private static void showHighlight(final @NonNull Activity activity, final @NonNull InteractionEvent event, final TouchPoint t) {
+    private static void showHighlight(final @NonNull Activity activity, final @NonNull SelectorEvent event, final TouchPoint t) {
         final HighlightView hv = new HighlightView(activity);
         final PopupWindow popupWindow = showPopup(hv, ScreenNames.getContentView(activity));
         popupWindow.getContentView().post(new Runnable() {
@@ -151,7 +151,7 @@ public abstract class TouchHighlighter {
             }
         }
 
-        public final void setFrame(InteractionEvent event, int yOffset) {
+        public final void setFrame(SelectorEvent event, int yOffset) {
             Rect rectangle = event.view_frame.getRectangle();
             rectangle.offset(0, -yOffset);
             frameRect = rectangle;

@@ -202,7 +202,7 @@ public final class WindowScreenshot {
             scanWindowViews(window, true, true);
 
             Paint auxPaint = new Paint();
-            auxPaint.setColor(AppContext.get().getResources().getColor(android.R.color.transparent));
+            auxPaint.setColor(AppContext.getContext().getResources().getColor(android.R.color.transparent));
             auxPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
             for (Rect r : viewsToConsider) {
@@ -225,7 +225,7 @@ public final class WindowScreenshot {
             scanWindowViews(window, true, false);
 
             Paint auxPaint = new Paint();
-            auxPaint.setColor(AppContext.get().getResources().getColor(android.R.color.transparent));
+            auxPaint.setColor(AppContext.getContext().getResources().getColor(android.R.color.transparent));
             auxPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
             for (Rect r : viewsToConsider) {
@@ -663,7 +663,7 @@ public final class WindowScreenshot {
      * Searches the class, then its superclasses, stopping before Object. A subclass field shadows
      * a superclass field of the same name. Throws when the name is not found.
      */
-    static Field findField(final String fieldName, final Class<?> targetClass) throws NoSuchFieldException {
+    public static Field findField(final String fieldName, final Class<?> targetClass) throws NoSuchFieldException {
         Class<?> searchType = targetClass;
         while (Object.class != searchType) {
             final Field[] declaredFields = searchType.getDeclaredFields();

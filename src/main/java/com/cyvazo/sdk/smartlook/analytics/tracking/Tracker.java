@@ -267,12 +267,12 @@ public final class Tracker {
             }
 
             if (SessionManager.isSessionActive()) {
-                saveEvents("/session/analytics/", events, SessionManager.getSession("").getSessionId());
+                saveEvents("/session/analytics/", events, SessionManager.getSession("").getSessionName());
             }
 
             // Events are always written under "/analytics/". The upload is sent only when
             // analytics and video are both enabled, and the written file path goes with it.
-            String path = saveEvents("/analytics/", events, SessionManager.getSession("").getSessionId());
+            String path = saveEvents("/analytics/", events, SessionManager.getSession("").getSessionName());
             if (SessionManager.isAnalyticsEnabled()
                 && SessionManager.isVideoEnabled()) {
                 RecordingUploader.uploadEventsBatch(
@@ -382,16 +382,16 @@ public final class Tracker {
         // Files go under the recording index of the session, and are numbered by how many files
         // the folder already holds. With 3 existing files the new one is "3_analytics_data". This
         // relies on files never being removed from the folder one at a time.
-        path += SessionManager.getSession(recordingId).getRecordingIndex() + "/";
+        path += SessionManager.getSession(recordingId).getRecordCounter() + "/";
 
-        final File dir = new File(FileUtils.getSessionDir(path, SessionManager.getSession(recordingId).getSessionId()));
+        final File dir = new File(FileUtils.getSessionDir(path, SessionManager.getSession(recordingId).getSessionName()));
         new StringBuilder(" : saving analytics to : ")
             .append(dir.getPath());
 
         final File[] sessionEvents = dir.listFiles();
         final int eventsLen = sessionEvents == null ? 0 : sessionEvents.length;
 
-        String eventsFilePath = FileUtils.getSessionDir(path, SessionManager.getSession(recordingId).getSessionId()) + eventsLen + "_analytics_data";
+        String eventsFilePath = FileUtils.getSessionDir(path, SessionManager.getSession(recordingId).getSessionName()) + eventsLen + "_analytics_data";
         Gson gson = new Gson();
         String eventsJson = gson.toJson(events);
         FileUtils.writeFile(eventsJson, eventsFilePath);

@@ -12,17 +12,16 @@ import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
 import com.cyvazo.sdk.smartlook.analytics.events2.KeyboardEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.MultiTouchEvent;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.events2.SelectorEvent;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.events2.TouchEvent;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.events2.TouchPoint;
+import com.cyvazo.sdk.smartlook.analytics.events2.SelectorEvent;
+import com.cyvazo.sdk.smartlook.analytics.events2.TouchPoint;
 import com.cyvazo.sdk.smartlook.analytics.events2.ViewFrame;
 import com.cyvazo.sdk.smartlook.analytics.keyboard.KeyboardObserver;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.pointer.PointerListener;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.pointer.PointerTracker;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.pointer.listeners.WindowListener;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.utils.AnalyticsConfigurator;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.utils.ScreenNames;
-import com.cyvazo.sdk.smartlook.analytics.tracking2.utils.SelectorResolver;
+import com.cyvazo.sdk.smartlook.analytics.gesture.GestureSource;
+import com.cyvazo.sdk.smartlook.analytics.gesture.ViewWindowMapper;
+import com.cyvazo.sdk.smartlook.analytics.touch.window.WindowHookInstaller;
+import com.cyvazo.sdk.smartlook.analytics.overlay.AnalyticsConfigurator;
+import com.cyvazo.sdk.smartlook.analytics.overlay.ScreenNames;
+import com.cyvazo.sdk.smartlook.analytics.overlay.TouchHighlighter;
 import com.cyvazo.sdk.smartlook.util.AnalyticsSwitcher;
 import com.cyvazo.sdk.smartlook.util.AppContext;
 import com.cyvazo.sdk.smartlook.util.Logger;
@@ -78,11 +77,11 @@ public abstract class ViewTracker {
 	}
 
 	/**
-	 * Assumes AppContext.get() returns the Application instance; any other context type fails the
+	 * Assumes AppContext.getContext() returns the Application instance; any other context type fails the
 	 * cast.
 	 */
 	public static void registerActivityCallbacks() {
-        Application application = (Application) AppContext.get();
+        Application application = (Application) AppContext.getContext();
         application.registerActivityLifecycleCallbacks(new ActivityCallbacks() {
             @Override
             public final void onActivityStarted(Activity activity) {
@@ -115,7 +114,7 @@ public abstract class ViewTracker {
                 // Remove the listener before ending focus so the blur does not re-enter it.
                 unregisterFocusListener(activity);
 
-                WeakReference<View> focusedRef = focusedViews.get(ScreenNames.getScreenName(activity));
+                WeakReference<View> focusedRef = focusedViews.get(ScreenNames.getActivityName(activity));
                 if (focusedRef != null) {
                     // Marks that focus is to be restored; the view stays stored because
                     // endFocusTracking skips removal while this is true.
@@ -128,7 +127,7 @@ public abstract class ViewTracker {
             @Override
             public final void onActivityResumed(Activity activity) {
                 registerFocusListener(activity);
-                WeakReference<View> focusedRef = focusedViews.get(ScreenNames.getScreenName(activity));
+                WeakReference<View> focusedRef = focusedViews.get(ScreenNames.getActivityName(activity));
                 // Restore is pending only if the stored view still exists and still has focus.
                 focusRestored =  focusedRef != null && focusedRef.get() != null && focusedRef.get().hasFocus();
             }
@@ -173,9 +172,9 @@ public abstract class ViewTracker {
 
         trackActivity(activity);
 
-        AnalyticsConfigurator.onScreenChanged(activity.getClass().getSimpleName(), false);
+        AnalyticsConfigurator.startRecording(activity.getClass().getSimpleName(), false);
 
-        WeakReference<View> storedView = focusedViews.get(ScreenNames.getScreenName(activity));
+        WeakReference<View> storedView = focusedViews.get(ScreenNames.getActivityName(activity));
         // Re-emits a focus start for a view that was focused before the pause.
         if (storedView != null &&  storedView.get() != null && focusRestored) {
             storeFocusedView(storedView.get());
@@ -203,19 +202,19 @@ public abstract class ViewTracker {
      * views stay aligned by index.
      */
     private static void processActivityViews(Activity activity) {
-        List<View> views = ScreenNames.getRootViews(activity);
+        List<View> views = ScreenNames.getActivityViews(activity);
         removeViewFromList(activity.getWindow().peekDecorView(), views);
 
-        List<PointerListener> listeners = PointerTracker.createListeners(views);
-        views.add(0, ScreenNames.getMainView(activity));
-        listeners.add(0, new WindowListener(activity.getWindow()));
+        List<GestureSource> listeners = ViewWindowMapper.toWindowWrappers(views);
+        views.add(0, ScreenNames.getContentView(activity));
+        listeners.add(0, new WindowHookInstaller(activity.getWindow()));
 
         for (int i = 0; i < listeners.size(); i++) {
             int status;
             if (listeners.get(i) != null && views.get(i) != null) {
                 View view = views.get(i);
                 // Assumes views and listeners have equal sizes after the two inserts at index 0.
-                status = listeners.get(i).registerCallback(createPointerListener(view));
+                status = listeners.get(i).registerListener(createPointerListener(view));
             } else {
                 // no listener or no view to attach to
                 status = 3;
@@ -239,28 +238,28 @@ public abstract class ViewTracker {
         }
     }
 
-    private static PointerListener.PointerCallback createPointerListener(final View view) {
-		return new PointerListener.PointerCallback() {
+    private static GestureSource.GestureListener createPointerListener(final View view) {
+		return new GestureSource.GestureListener() {
             @Override
-            public final void onClick(MultiTouchEvent multiTouchEvent) {
+            public final void onTap(MultiTouchEvent multiTouchEvent) {
                 ObjectFormatter.logTouch("Click", multiTouchEvent);
                 handleTouch(multiTouchEvent, view, true);
             }
 
             @Override
-            public final void onMove(MultiTouchEvent multiTouchEvent) {
+            public final void onFling(MultiTouchEvent multiTouchEvent) {
                 ObjectFormatter.logTouch("Move", multiTouchEvent);
                 handleTouch(multiTouchEvent, view, false);
             }
 
             @Override
-            public final void onNewPointer(MultiTouchEvent multiTouchEvent) {
+            public final void onScroll(MultiTouchEvent multiTouchEvent) {
                 ObjectFormatter.logTouch("NewPointer", multiTouchEvent);
                 handleTouch(multiTouchEvent, view, false);
             }
 
             @Override
-            public final void onPointerRemoved(MultiTouchEvent multiTouchEvent) {
+            public final void onRelease(MultiTouchEvent multiTouchEvent) {
                 ObjectFormatter.logTouch("PointerRemoved", multiTouchEvent);
                 handleTouch(multiTouchEvent, view, false);
             }
@@ -281,7 +280,7 @@ public abstract class ViewTracker {
 
 	private static void sendLayout(Activity activity) {
         KeyboardObserver.KeyboardCallback keyboardCallback = createEventCallback();
-        ViewFrame keyboard = KeyboardObserver.startObserving(activity, keyboardCallback);
+        int keyboard = KeyboardObserver.startObserving(activity, keyboardCallback);
         ObjectFormatter.logKeyboardFrame(keyboard);
     }
 
@@ -289,7 +288,7 @@ public abstract class ViewTracker {
     private static KeyboardObserver.KeyboardCallback createEventCallback() {
         return new KeyboardObserver.KeyboardCallback() {
             @Override
-            public final void onKeyboardEvent(String state, ViewFrame keyboard) {
+            public final void onKeyboardChanged(String state, ViewFrame keyboard) {
                 sendPointerEvent(state, keyboard);
             }
         };
@@ -324,7 +323,7 @@ public abstract class ViewTracker {
 					stopPeriodicTask();
 
 					AnalyticsSwitcher.applyAnalyticsState(false);
-                    AnalyticsConfigurator.startTime = 0;
+                    AnalyticsConfigurator.lastChangeTime = 0;
 				}
 			};
 			delayedExecutor = new ScheduledThreadPoolExecutor(2);
@@ -349,8 +348,8 @@ public abstract class ViewTracker {
 
             if (singleTap) {
                 // A single tap uses only the first pointer to resolve the clicked element.
-                TouchEvent touch = event.touches.get(0);
-                SelectorEvent selectorEvent = SelectorResolver.findClickedElement(decorView, new TouchPoint(touch.x, touch.y, event.time));
+                TouchPoint touch = event.touches.get(0);
+                SelectorEvent selectorEvent = TouchHighlighter.showClickHighlight(decorView, new TouchPoint(touch.x, touch.y, event.time));
                 if (selectorEvent != null) {
                     sendClickEvent(selectorEvent);
                 }
@@ -359,7 +358,7 @@ public abstract class ViewTracker {
 	}
 
 	private static void sendClickEvent(SelectorEvent selectorEvent) {
-		SessionManager.trackSelectorEvent(selectorEvent);
+		SessionManager.trackSelector(selectorEvent);
 
 		try {
 			Gson gson = new Gson();
@@ -401,11 +400,11 @@ public abstract class ViewTracker {
             public final void onGlobalFocusChanged(View oldFocus, View newFocus) {
                 // The first focus change after a restore is consumed without tracking.
                 if (!focusRestored) {
-                    WeakReference<View> ref = focusedViews.get(ScreenNames.getScreenName(currentActivity.get()));
+                    WeakReference<View> ref = focusedViews.get(ScreenNames.getActivityName(currentActivity.get()));
 
                     // Ends the old view, or else the stored one, then clears ref so it is not
                     // ended twice.
-                    if (ScreenNames.isFocusTrackable(oldFocus)) {
+                    if (ScreenNames.isEditText(oldFocus)) {
                         endFocusTracking(oldFocus);
                         ref = null;
                     } else if (ref!=null && ref.get()!=null) {
@@ -413,7 +412,7 @@ public abstract class ViewTracker {
                         ref = null;
                     }
 
-                    if (ScreenNames.isFocusTrackable(newFocus)) {
+                    if (ScreenNames.isEditText(newFocus)) {
                         storeFocusedView(newFocus);
                     } else if (newFocus!=null && ref != null) {
                         endFocusTracking(ref.get());
@@ -426,12 +425,12 @@ public abstract class ViewTracker {
     }
 
     private static void storeFocusedView(final View focused) {
-        focusedViews.put(ScreenNames.getScreenName(currentActivity.get()), new WeakReference<>(focused));
+        focusedViews.put(ScreenNames.getActivityName(currentActivity.get()), new WeakReference<>(focused));
         // The focus event is posted so it is built after the view settles.
         focused.post(new Runnable() {
             @Override
             public void run() {
-                SessionManager.trackFocusStart(SelectorResolver.createFocusEvent(focused, currentActivity));
+                SessionManager.onFocusGained(TouchHighlighter.showFocusStart(focused, currentActivity));
             }
         });
     }
@@ -440,9 +439,9 @@ public abstract class ViewTracker {
 		if (v!=null) {
             // During a restore the stored view is kept so that scanActivity can re-emit its focus.
             if (!focusRestored) {
-                focusedViews.remove(ScreenNames.getScreenName(currentActivity.get()));
+                focusedViews.remove(ScreenNames.getActivityName(currentActivity.get()));
             }
-            SessionManager.trackFocusEnd(SelectorResolver.createBlurEvent(v, currentActivity));
+            SessionManager.onFocusLost(TouchHighlighter.showFocusExit(v, currentActivity));
         }
 	}
 
@@ -500,7 +499,7 @@ public abstract class ViewTracker {
         // Suspended blocks startMonitoring and delayed stops until resumeMonitoring is called.
         suspended.set(suspend);
         AnalyticsSwitcher.applyAnalyticsState(false);
-        AnalyticsConfigurator.startTime = 0;
+        AnalyticsConfigurator.lastChangeTime = 0;
     }
 
 

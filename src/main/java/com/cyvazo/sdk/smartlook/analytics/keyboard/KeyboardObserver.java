@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.cyvazo.sdk.smartlook.analytics.events2.KeyboardEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.ViewFrame;
-import com.cyvazo.sdk.smartlook.analytics.capture.screen.ScreenNames;
+import com.cyvazo.sdk.smartlook.analytics.overlay.ScreenNames;
 
 import java.lang.ref.WeakReference;
 
@@ -55,7 +55,7 @@ public abstract class KeyboardObserver {
         }
 
         // get correct root view
-        final View decorView = ScreenNames.getDecorView(activity);
+        final View decorView = ScreenNames.getContentView(activity);
         if (decorView == null) {
             return 3;
         }
@@ -83,7 +83,7 @@ public abstract class KeyboardObserver {
             // The decor view is looked up again from the given activity, so passing a different
             // activity than the one observed removes nothing from the observed view, yet the
             // reference is still cleared.
-            final View decorView = ScreenNames.getDecorView(activity);
+            final View decorView = ScreenNames.getContentView(activity);
             if (decorView != null)
                 decorView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
 

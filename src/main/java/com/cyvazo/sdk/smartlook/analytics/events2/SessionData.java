@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.analytics.events2;
 
 import com.cyvazo.sdk.smartlook.analytics.tracking2.ViewTracker;
-import com.cyvazo.sdk.smartlook.analytics.capture.screen.AnalyticsConfigurator;
+import com.cyvazo.sdk.smartlook.analytics.overlay.AnalyticsConfigurator;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
 import com.cyvazo.sdk.smartlook.analytics.events.BaseEvent;
 import com.cyvazo.sdk.smartlook.util.DeviceInfo;
@@ -59,8 +59,8 @@ public class SessionData {
     private void normalize(long sessionCrop) {
         OrientationRatios orientationRatios = new OrientationRatios(
                 ScreenMetrics.getOrientation(),
-                ViewTracker.ScreenSize.x,
-                ViewTracker.ScreenSize.y,
+                ViewTracker.decorSize.x,
+                ViewTracker.decorSize.y,
                 AnalyticsConfigurator.videoWidth,
                 AnalyticsConfigurator.videoHeight);
 
