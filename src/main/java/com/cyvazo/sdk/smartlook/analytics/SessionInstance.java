@@ -381,6 +381,7 @@ public final class SessionInstance {
         FileUtils.writeFile(new Gson().toJson(initUserResponse),
                 FileUtils.getSessionDir("/session_setting/", sessionName) + "session_init_info.txt");
 
+        startRecording();
         startAnalytics();
     }
 
