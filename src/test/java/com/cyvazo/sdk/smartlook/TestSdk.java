@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,6 +44,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -91,6 +94,11 @@ public final class TestSdk {
     /** The library started by the host, as the example does it, with the handshake done. */
     public static ActivityController<Activity> startHost() throws Exception {
         start();
+        return host();
+    }
+
+    /** The host's start alone, for a test that sets up the server or the device first. */
+    public static ActivityController<Activity> host() throws Exception {
         ActivityController<Activity> host = HostExample.start(API_KEY);
         settle();
         return host;
@@ -185,8 +193,47 @@ public final class TestSdk {
     }
 
     public static File sessionFile(String path) {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "sessions/" + SessionManager.getCurrentSessionId() + path);
+        return sessionFile(SessionManager.getCurrentSessionId(), path);
+    }
+
+    public static File sessionFile(String session, String path) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "sessions/" + session + path);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not met in time");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        settle();
+    }
+
+    /**
+     * Holds the device's serial background executor, which AsyncTask.execute uses, busy until the
+     * returned latch is counted down.
+     */
+    public static CountDownLatch holdBackgroundTasks() {
+        final CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        return release;
+    }
+
+    /** The app's process ends and starts again: the library's state goes, its files stay. */
+    public static void restart() throws Exception {
+        clearLibraryState();
     }
 
     private static final Thread.UncaughtExceptionHandler DEFAULT_HANDLER = Thread.getDefaultUncaughtExceptionHandler();

@@ -30,16 +30,21 @@ public final class VideoEncodingQueue implements VideoEncodingCallback
         // if it is first added task, it needs to be started manually
         if (pendingTasks.size() == 1)
         {
-            AsyncTask.execute(new Runnable()
-            {
-                @Override
-                public final void run()
-                {
-                    VideoTask videoTask = pendingTasks.peek();
-                    videoTask.encode();
-                }
-            });
+            runHeadTask();
         }
+    }
+
+    private void runHeadTask()
+    {
+        AsyncTask.execute(new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                VideoTask videoTask = pendingTasks.peek();
+                videoTask.encode();
+            }
+        });
     }
 
     /**
@@ -64,7 +69,11 @@ public final class VideoEncodingQueue implements VideoEncodingCallback
     {
         pendingTasks.poll();
 
-        startNextTask();
+        // the next queued task, however many wait behind it
+        if (!pendingTasks.isEmpty())
+        {
+            runHeadTask();
+        }
     }
 
     @Override
