@@ -5,7 +5,8 @@
  * writer hosts. Its TLS key comes from a keystore that the build makes with the JDK's keytool
  * (target/stub-tls/server.p12, or the path in -Dstub.keystore).
  *
- * Start it by itself: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=server.RecordingServer [-Dexec.args=API_KEY]
+ * Start it by itself: mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
+ *     -Dexec.mainClass=server.RecordingServer [-Dexec.args=API_KEY]
  */
 package server;
 
