@@ -2,7 +2,7 @@
  * Stand-in for the recording server, which cannot be had here: the manager host (check, find,
  * identify, update) and the recording and analytics writer hosts (write, events) in one small
  * HTTPS server on 127.0.0.1, on the JDK's own server. It names itself localhost:port as both
- * writer hosts. Its TLS key comes from a keystore that the build makes with the JDK's keytool
+ * writer hosts, and packs its answers with gzip for a client that accepts it. Its TLS key comes from a keystore that the build makes with the JDK's keytool
  * (target/stub-tls/server.p12, or the path in -Dstub.keystore).
  *
  * Start it by itself: mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
@@ -37,6 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -247,9 +248,19 @@ public final class RecordingServer {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 
+    /** An answer is packed with gzip when the client accepts it, as a web server in front would. */
     private static void respond(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (bytes.length > 0 && accepted != null && accepted.contains("gzip")) {
+            ByteArrayOutputStream packed = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
+                gzip.write(bytes);
+            }
+            bytes = packed.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

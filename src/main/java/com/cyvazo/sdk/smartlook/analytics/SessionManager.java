@@ -83,10 +83,10 @@ public final class SessionManager {
     }
 
     /**
-     * Throws when there is no current session.
+     * With no current session, only the archived sessions count.
      */
     public static boolean hasPendingSessions() {
-        return currentSession.isClosing() || sessions.size() > 0;
+        return (currentSession != null && currentSession.isClosing()) || sessions.size() > 0;
     }
 
     /**

@@ -163,10 +163,10 @@ public abstract class ApiClient {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
+                // No Accept-Encoding is set here: OkHttp asks for gzip itself and unpacks the answer.
                 .addInterceptor((Interceptor.Chain request) -> request.proceed(request.request().newBuilder()
                         .header("X-Requested-With", "com.android.browser")
                         .header("Accept", "*/*")
-                        .header("Accept-Encoding", "gzip, deflate, sdch")
                         .header("Accept-Language", "en-US,en;q=0.8,cs;q=0.6")
                         .header("Connection", "keep-alive")
                         .header("Pragma", "no-cache")

@@ -24,7 +24,7 @@ public interface RecordingApi {
     /**
      * The upload goes to serverHost rather than the base URL.
      */
-    @POST("rec/screenshot")
+    @POST()
     Call<Void> uploadScreenshot(@Body EventsModel batchModel,
                          @Url String serverHost);
 

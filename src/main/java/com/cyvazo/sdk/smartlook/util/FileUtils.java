@@ -42,8 +42,11 @@ public abstract class FileUtils {
 
             FileOutputStream fOut = new FileOutputStream(jsonFile);
             OutputStreamWriter writer = new OutputStreamWriter(fOut);
-            writer.append(data);
-            writer.close();
+            try {
+                writer.append(data);
+            } finally {
+                writer.close();
+            }
             fOut.flush();
             fOut.close();
         } catch (IOException e) {
@@ -54,8 +57,7 @@ public abstract class FileUtils {
     public static String readFile(String fileName) {
         String line;
         String result = null;
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             StringBuilder sb = new StringBuilder();
             line = br.readLine();
             while (line != null) {
@@ -63,7 +65,6 @@ public abstract class FileUtils {
                 line = br.readLine();
             }
             result = sb.toString();
-            br.close();
         } catch (Exception e) {
         } catch (Throwable t) {
         }
@@ -249,7 +250,8 @@ public abstract class FileUtils {
      * Returns null when the file is missing or unreadable, or the JSON does not parse.
      */
     public static <T> T loadObjectFromCache(String filePath, String sessionId, Class<T> object) {
-        final String json = FileUtils.readFile(getSessionDir(filePath, sessionId));
+        // The path is read as it is: getSessionDir would create a folder in the file's place.
+        final String json = FileUtils.readFile(AppContext.getContext().getFilesDir() + "/sessions/" + sessionId + filePath);
 
         T obj = null;
         try {
@@ -316,12 +318,12 @@ public abstract class FileUtils {
         Deque<File> files = new ArrayDeque<>();
         files.push(file);
         File f;
-        // Loops while the deque holds entries; a directory that can't be listed stays at the tail
-        // and is retried.
+        // Loops while the deque holds entries; a directory that can't be listed ends the delete,
+        // since neither it nor the folders above it can go.
         while ((f = files.peekLast()) != null) {
             File[] fileList = f.listFiles();
             if (fileList == null) {
-                continue;
+                return;
             }
             if (fileList.length == 0) {
                 f.delete();

@@ -145,5 +145,6 @@ public class LifecycleJobsTest {
         second.pause().stop();
         TestSdk.pass(500);
         assertFalse(SessionManager.hasSession());
+        assertTrue(SessionManager.hasPendingSessions());
     }
 }

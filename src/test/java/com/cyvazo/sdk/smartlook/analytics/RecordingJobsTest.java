@@ -284,6 +284,9 @@ public class RecordingJobsTest {
         for (String session : new String[]{first, second}) {
             assertTrue(TestSdk.sessionFile(session, "/video_images/0/session_record.mp4").exists());
             assertTrue(TestSdk.sessionFile(session, "/analytics/0/0_analytics_data").exists());
+            // the settings asked for again are kept for the next run
+            assertTrue(FileUtils.readFile(TestSdk.sessionFile(session, "/session_setting/session_init_info.txt").getPath())
+                    .contains(server.pid));
         }
     }
 }

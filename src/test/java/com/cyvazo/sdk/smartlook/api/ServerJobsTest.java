@@ -4,7 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.cyvazo.sdk.smartlook.TestSdk;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
+import com.cyvazo.sdk.smartlook.analytics.events.BaseEvent;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
+import com.cyvazo.sdk.smartlook.model.EventsModel;
 import com.cyvazo.sdk.smartlook.model.FindResponse;
 import com.cyvazo.sdk.smartlook.model.UserMetadata;
 import com.cyvazo.sdk.smartlook.util.DeviceInfo;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+
+import okhttp3.Request;
 
 import server.RecordingServer;
 
@@ -47,6 +52,7 @@ public class ServerJobsTest {
         server.config.maxRecordDuration = 20000;
         server.config.mobileData = true;
 
+        // the stand-in packs its answers with gzip, as the client accepts it
         handshake();
 
         assertEquals(1, server.checks.size());
@@ -74,6 +80,16 @@ public class ServerJobsTest {
 
         // no user id: nothing to identify
         assertEquals(0, server.identifies.size());
+    }
+
+    @Test
+    public void screenshotIsPostedToTheUrlItIsGiven() throws Exception {
+        String url = "https://" + server.host() + "/rec/screenshot?key=signed";
+
+        Request request = ApiClient.uploadScreenshot(new EventsModel(new ArrayList<BaseEvent>()), url).request();
+
+        assertEquals("POST", request.method());
+        assertEquals(url, request.url().toString());
     }
 
     @Test
