@@ -1,10 +1,12 @@
 package com.cyvazo.sdk.smartlook.analytics;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.cyvazo.sdk.smartlook.TestSdk;
+import com.cyvazo.sdk.smartlook.analytics.overlay.AnalyticsConfigurator;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
 import com.cyvazo.sdk.smartlook.analytics.tracking2.ViewTracker;
 import com.cyvazo.sdk.smartlook.analytics.video.VideoEncodingQueue;
@@ -24,13 +27,17 @@ import com.cyvazo.sdk.smartlook.util.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 
 import server.RecordingServer;
 
@@ -82,6 +89,9 @@ public class RecordingJobsTest {
         TestSdk.addAvcEncoder();
         TestSdk.start();
         TestSdk.server().config.maxRecordDuration = 5000;
+        // texture views are captured too; this one has no surface texture yet
+        RuntimeEnvironment.getApplication().getSharedPreferences("analytics_sdk_device_info", Context.MODE_PRIVATE)
+                .edit().putBoolean("texture_view_capture", true).commit();
         Activity activity = TestSdk.host().get();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -95,6 +105,7 @@ public class RecordingJobsTest {
         layout.addView(card, 300, 60);
         layout.addView(page, 300, 60);
         layout.addView(plain, 300, 60);
+        layout.addView(new TextureView(activity), 300, 60);
         activity.setContentView(layout);
         SessionManager.trackView(card);
         TestSdk.settle();
@@ -146,6 +157,41 @@ public class RecordingJobsTest {
             release.countDown();
         }
         TestSdk.await(gone(sequence));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sameScreenStartedAgainAfterFiveSecondsKeepsOneCaptureTask() throws Exception {
+        TestSdk.addAvcEncoder();
+        TestSdk.startHost();
+        TestSdk.pass(600);
+
+        AnalyticsConfigurator.lastChangeTime = System.currentTimeMillis() - 6000;
+        AnalyticsConfigurator.startRecording("Activity", false);
+
+        Field tasks = AnalyticsConfigurator.class.getDeclaredField("pendingTasks");
+        tasks.setAccessible(true);
+        int running = 0;
+        for (Future<?> task : (List<Future<?>>) tasks.get(null)) {
+            running += task.isDone() ? 0 : 1;
+        }
+        assertEquals(1, running);
+    }
+
+    @Test
+    public void sequenceEncodedOnceRecordingIsNotAllowedDropsOnlyItsOwnFiles() throws Exception {
+        TestSdk.startHost(); // no encoder on this device: recording is not allowed
+        File encoded = TestSdk.sessionFile("/video_images/0/session_record.mp4");
+        File waiting = TestSdk.sessionFile("/video_images/1/0.jpg");
+        encoded.getParentFile().mkdirs();
+        waiting.getParentFile().mkdirs();
+        FileUtils.writeFile("mp4 bytes", encoded.getPath());
+        FileUtils.writeFile("frame", waiting.getPath());
+
+        new VideoEncodingQueue().onEncoded(SessionManager.getCurrentSessionId(), false, 0);
+
+        assertFalse(encoded.exists());
+        assertTrue(waiting.exists());
     }
 
     @Test

@@ -69,7 +69,8 @@ public final class AnalyticsConfigurator {
 
         } else {
 
-            recording.set(false);
+            // The running capture task is stopped, so that scheduleCapture starts the only one.
+            stopRecording();
             frameIndex = 0;
 
             lastChangeTime = System.currentTimeMillis();
@@ -122,9 +123,12 @@ public final class AnalyticsConfigurator {
 
                             File file = new File(path);
                             FileOutputStream fOut = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             // Queued events are flushed once per sequence, after its first frame
                             // is written.
@@ -336,7 +340,7 @@ public final class AnalyticsConfigurator {
             if (SessionManager.getSession(sessionId).isRecordingReadyAt(sequenceIndex)) {
                 sendSequenceEvent(sessionId, sequenceIndex);
             } else if (SessionManager.getSession(sessionId).isAnalyticsOnlyAt(sequenceIndex)) {
-                deleteScreenImages(sessionId);
+                deleteSequenceImages(sessionId, sequenceIndex);
                 RecordingUploader.deleteStaleFiles(sessionId);
             }
         }

@@ -189,7 +189,8 @@ public final class WindowScreenshot {
         // The frame is placed on a full-size transparent layer at the texture view's global
         // position. Rects of views judged to lie over it are cleared from the layer, so those
         // views, already drawn, show through when the layer is composited.
-        if (textureView != null) {
+        // A texture view whose surface texture is not available yet has no bitmap to place.
+        if (textureView != null && textureView.isAvailable()) {
             Bitmap tempBmp = textureView.getBitmap();
 
             Bitmap textureMergerBitmap = Bitmap.createBitmap(full.getWidth(), full.getHeight(), Bitmap.Config.ARGB_8888);
@@ -213,8 +214,9 @@ public final class WindowScreenshot {
         }
 
         // surfaceBitmap is written asynchronously by the PixelCopy listener. On this pass it may
-        // still be null or hold the result of an earlier request.
-        if (surfaceBitmap != null) {
+        // still be null or hold the result of an earlier request. It is placed only on a window
+        // whose scan found a surface view.
+        if (surfaceBitmap != null && surfaceView != null) {
             Bitmap surfaceMergedBitmap = Bitmap.createBitmap(full.getWidth(), full.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvasSurface = new Canvas(surfaceMergedBitmap);
 
@@ -235,8 +237,9 @@ public final class WindowScreenshot {
             canvas.drawBitmap(surfaceMergedBitmap, 0, 0, null);
         }
 
-        // surfaceView and surfaceBitmap are not cleared here.
+        // surfaceBitmap is not cleared here: the copy requested on this pass lands in it later.
         textureView = null;
+        surfaceView = null;
         viewsToConsider = new ArrayList<>();
         view = null;
         lastKnownWithListener = false;
@@ -277,7 +280,13 @@ public final class WindowScreenshot {
                 }
             };
             handlerThread.start();
-            PixelCopy.request(surfaceView, bitmap, listener, new Handler(handlerThread.getLooper()));
+            try {
+                PixelCopy.request(surfaceView, bitmap, listener, new Handler(handlerThread.getLooper()));
+            } catch (RuntimeException e) {
+                // no listener call will come to quit the thread
+                handlerThread.quitSafely();
+                throw e;
+            }
         }
     }
 
@@ -345,9 +354,10 @@ public final class WindowScreenshot {
                                 if (child.isShown()) {
 
                                     // The search reports through the static view field. That field
-                                    // stays null when no leaf contains the point.
+                                    // stays null when no leaf contains the point, and nothing is
+                                    // added then.
                                     findClickTarget((ViewGroup) currentWindow.view, (displayRect.left + displayRect.right) / 2, (displayRect.top + displayRect.bottom) / 2, -1, false);
-                                    if ((view.getClass() != textureView.getClass()) && (view.getClass() == child.getClass())) {
+                                    if (view != null && (view.getClass() != textureView.getClass()) && (view.getClass() == child.getClass())) {
                                         new StringBuilder(" : adding to viewsToConsider : ").append(displayRect.toString());
                                         viewsToConsider.add(displayRect);
                                     }
@@ -378,7 +388,7 @@ public final class WindowScreenshot {
                                 if (child.isShown()) {
 
                                     findClickTarget((ViewGroup) currentWindow.view, (displayRect.left + displayRect.right) / 2, (displayRect.top + displayRect.bottom) / 2, -1, false);
-                                    if ((view.getClass() != surfaceView.getClass()) && (view.getClass() == child.getClass())) {
+                                    if (view != null && (view.getClass() != surfaceView.getClass()) && (view.getClass() == child.getClass())) {
                                         new StringBuilder(" : adding to viewsToConsider : ").append(displayRect.toString());
                                         viewsToConsider.add(displayRect);
                                     }
@@ -525,7 +535,7 @@ public final class WindowScreenshot {
                 int viewHeight = view.getRootView().getHeight();
                 // This is the root height not covered by the visible frame. Example: height 2000,
                 // frame 60..2000 gives 60. A keyboard frame of 60..1200 gives 860, which exceeds
-                // 666, so the bottom becomes 860 + 1200 - 120 = 1940.
+                // 666, so the bottom becomes 860 + 1200 - 60 = 2000, as without the keyboard.
                 int statusBarHeight = viewHeight - (area.bottom - area.top);
 
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : screenHeight / 3 : ").append(viewHeight / 3);
@@ -536,7 +546,7 @@ public final class WindowScreenshot {
 
                 // a large hidden part is treated as an open keyboard
                 if (statusBarHeight > (viewHeight / 3)) {
-                    area.set(area.left, area.top,  area.right, (statusBarHeight + area.bottom  - area.top * 2));
+                    area.set(area.left, area.top,  area.right, (statusBarHeight + area.bottom  - area.top));
                 }
 
                 int[] lineLocation = new int[2];

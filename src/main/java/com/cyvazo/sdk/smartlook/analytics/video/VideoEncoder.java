@@ -371,8 +371,8 @@ public final class VideoEncoder extends VideoTask
                     muxer.release();
                 }
 
-                // the input surface is released only after a successful encoding
-                if (inputSurface != null && outerException == null)
+                // the input surface is released whether or not the encoding succeeded
+                if (inputSurface != null)
                 {
                     inputSurface.release();
                 }

@@ -18,7 +18,7 @@ public final class VideoEncodingQueue implements VideoEncodingCallback
 {
     private Queue<VideoTask> pendingTasks = new LinkedList<>();
 
-    public final void enqueue(@NonNull String sessionId, boolean useAnalytics, int videoIndex)
+    public final synchronized void enqueue(@NonNull String sessionId, boolean useAnalytics, int videoIndex)
     {
         VideoTask pending = new VideoEncoder(sessionId, useAnalytics, this, videoIndex);
         pendingTasks.add(pending);
@@ -36,12 +36,13 @@ public final class VideoEncodingQueue implements VideoEncodingCallback
 
     private void runHeadTask()
     {
+        // taken under the queue's lock; it stays the head until its callback removes it
+        final VideoTask videoTask = pendingTasks.peek();
         AsyncTask.execute(new Runnable()
         {
             @Override
             public final void run()
             {
-                VideoTask videoTask = pendingTasks.peek();
                 videoTask.encode();
             }
         });
@@ -63,9 +64,9 @@ public final class VideoEncodingQueue implements VideoEncodingCallback
     }
 
     /**
-     * Runs on the worker thread that issued the callback.
+     * Runs on the worker thread that issued the callback, under the same lock as enqueue.
      */
-    private void removeHeadTask()
+    private synchronized void removeHeadTask()
     {
         pendingTasks.poll();
 
