@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,6 +25,7 @@ import com.cyvazo.sdk.smartlook.util.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
@@ -214,6 +216,24 @@ public class InteractionJobsTest {
     }
 
     @Test
+    public void keyboardIsFollowedWhenTheSoftInputModeAlsoCarriesAStateFlag() throws Exception {
+        TestSdk.startHost();
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).create();
+        next.get().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        next.start().postCreate(null).resume().visible();
+        TestSdk.settle();
+        View root = next.get().getWindow().getDecorView();
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(root.getHeight() - 200);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+
+        JsonArray keyboard = TestSdk.saveSegment().getAsJsonArray("keyboard_events");
+        assertEquals(1, keyboard.size());
+        assertEquals("show", keyboard.get(0).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
     public void customEventsCarryMergedFlatPropertiesIntoTheAnalyticsFolder() throws Exception {
         TestSdk.startHost();
         TestSdk.setWifi(false); // the batch stays on disk
@@ -229,6 +249,7 @@ public class InteractionJobsTest {
         Tracker.recordEventStart("checkout");
         Thread.sleep(50);
         Tracker.trackEvent("checkout");
+        Tracker.trackEvent("checkout"); // the start was used by the first
         Tracker.removeProperty("level");
         Tracker.trackEvent("removed");
         Tracker.clearProperties();
@@ -248,7 +269,10 @@ public class InteractionJobsTest {
         assertEquals(3, purchase.get("level").getAsInt());
         assertFalse(purchase.has("basket") || purchase.has("tags"));
         assertEquals("chat", TestSdk.find(events, "name", "share").getAsJsonObject("props").get("channel").getAsString());
-        assertTrue(TestSdk.find(events, "name", "checkout").get("duration").getAsLong() >= 50);
+        JsonObject checkout = TestSdk.find(events, "name", "checkout");
+        assertTrue(checkout.get("duration").getAsLong() >= 50);
+        events.remove(checkout);
+        assertEquals(-1, TestSdk.find(events, "name", "checkout").get("duration").getAsLong());
         assertFalse(TestSdk.find(events, "name", "removed").getAsJsonObject("props").has("level"));
         assertFalse(TestSdk.find(events, "name", "cleared").has("props"));
         JsonObject failure = TestSdk.find(events, "name", "failure");

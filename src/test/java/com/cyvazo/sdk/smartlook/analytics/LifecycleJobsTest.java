@@ -1,7 +1,9 @@
 package com.cyvazo.sdk.smartlook.analytics;
 
 import android.app.Activity;
+import android.view.Surface;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleJobsTest {
@@ -130,6 +134,48 @@ public class LifecycleJobsTest {
         assertEquals(checks + 1, server.checks.size());
         assertTrue(SessionManager.hasRecordingInfo("0"));
         next.pause().stop();
+    }
+
+    @Test
+    public void activityOpenedFromAnotherIsStillPolledAfterTheFirstStops() throws Exception {
+        ActivityController<Activity> first = TestSdk.startHost();
+
+        first.pause();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        TestSdk.settle();
+        first.stop();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        TestSdk.pass(700); // the activity poll runs every 500 ms
+
+        JsonArray orientations = TestSdk.saveSegment().getAsJsonArray("orientation_events");
+        assertEquals(1, orientations.get(orientations.size() - 1).getAsJsonObject().get("orientation").getAsInt());
+        second.pause().stop();
+    }
+
+    @Test
+    public void stopsWhoseStartWasNotCountedLeaveTheNextBackgroundingWorking() throws Exception {
+        // the activity stops while monitoring is stopped, and another one is monitored on resume
+        ActivityController<Activity> first = TestSdk.startHost();
+        ViewTracker.stopMonitoring(true);
+        first.pause().stop();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        ViewTracker.resumeMonitoring();
+        TestSdk.pass(300);
+        assertTrue(SessionManager.hasSession());
+        second.pause().stop();
+        TestSdk.pass(500);
+        assertFalse(SessionManager.hasSession());
+
+        // an activity starts and stops while tracking is disabled
+        ViewTracker.setDisabled(true);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        ViewTracker.setDisabled(false);
+        ActivityController<Activity> third = Robolectric.buildActivity(Activity.class).setup();
+        TestSdk.pass(300);
+        assertTrue(SessionManager.hasSession());
+        third.pause().stop();
+        TestSdk.pass(500);
+        assertFalse(SessionManager.hasSession());
     }
 
     @Test

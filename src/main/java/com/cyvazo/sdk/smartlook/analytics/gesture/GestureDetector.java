@@ -122,9 +122,9 @@ public abstract class GestureDetector {
     }
 
     private void onPointerDown(MotionEvent event) {
-        // Treats the last pointer index as the new pointer. startPointers must already exist from
-        // a down.
-        int index = event.getPointerCount() - 1;
+        // The action index names the pointer that went down. startPointers must already exist
+        // from a down.
+        int index = event.getActionIndex();
         int pId = event.getPointerId(index);
         PointerPosition position = new PointerPosition(event.getX(index), event.getY(index));
         startPointers.put(pId, position);

@@ -42,10 +42,9 @@ public abstract class KeyboardObserver {
         }
 
         Window window = activity.getWindow();
-        // softInputMode is compared as a whole value, so a mode that combines adjust and state
-        // flags (for example resize plus always visible) does not match any accepted constant and
-        // returns 2.
-        int softInputMode = window.getAttributes().softInputMode;
+        // Only the adjust part of softInputMode is compared, so state and navigation flags (for
+        // example resize plus always visible) are accepted with it.
+        int softInputMode = window.getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
 
         // soft input set correctly for our functionality
         if (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE != softInputMode &&

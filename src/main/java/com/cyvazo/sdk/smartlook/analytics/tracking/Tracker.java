@@ -59,7 +59,7 @@ public final class Tracker {
         trackEvent(eventName, bundleToJson(bundle));
     }
 
-    public static void trackEvent(@NonNull final String eventName, JSONObject properties) {
+    public static synchronized void trackEvent(@NonNull final String eventName, JSONObject properties) {
         new StringBuilder(" : Tracker : track : ")
             .append("SessionHandler.isEventTrackingEnabled() : ")
             .append(SessionManager.isVideoEnabled());
@@ -86,8 +86,8 @@ public final class Tracker {
 
             JSONObject finalProperties = processedProperties;
 
-            // calculate event duration
-            Long startTime = eventStartTimes.get(eventName);
+            // calculate event duration; the start is used once
+            Long startTime = eventStartTimes.remove(eventName);
             BaseEvent baseEvent;
             if (startTime == null) {
                 // event was not initialized with eventStart
@@ -166,7 +166,7 @@ public final class Tracker {
         DeviceInfo.clearProperties();
     }
 
-    public static void trackCustomEvent(@NonNull String key, JSONObject data) {
+    public static synchronized void trackCustomEvent(@NonNull String key, JSONObject data) {
         // Unlike trackEvent, the other track methods do not add session or persistent properties
         // and do not start the flush timer. Their events wait for the next timer run or an
         // explicit send.
@@ -178,7 +178,7 @@ public final class Tracker {
         }
     }
 
-    public static void trackErrorEvent(@NonNull String key, String message) {
+    public static synchronized void trackErrorEvent(@NonNull String key, String message) {
         if (SessionManager.isVideoEnabled() && !writeClosed) {
             // Error events carry the serialized user metadata plus an "ErrorMessage" key. If
             // serialization fails, the event is still added with null data.
@@ -197,13 +197,13 @@ public final class Tracker {
         }
     }
 
-    public static void trackNamedEvent(@NonNull String key, String name, JSONObject data) {
+    public static synchronized void trackNamedEvent(@NonNull String key, String name, JSONObject data) {
         if (SessionManager.isVideoEnabled() && !writeClosed) {
             pendingEvents.add(new SelectorEvent(key, name, data));
         }
     }
 
-    public static void trackTypedEvent(String key, String url, String value, ActiveType type) {
+    public static synchronized void trackTypedEvent(String key, String url, String value, ActiveType type) {
         if (SessionManager.isVideoEnabled() && !writeClosed) {
             JSONObject json = new JSONObject();
             try {
@@ -215,7 +215,7 @@ public final class Tracker {
         }
     }
 
-    public static void trackTimedEvent(String key, String url, String value, ActiveType type, long duration) {
+    public static synchronized void trackTimedEvent(String key, String url, String value, ActiveType type, long duration) {
         if (SessionManager.isVideoEnabled() && !writeClosed) {
             JSONObject json = new JSONObject();
             try {
@@ -230,10 +230,9 @@ public final class Tracker {
         final String folder = "/session/analytics/" + sessionIndex + "/";
         final ArrayList<BaseEvent> filteredEvents = new ArrayList<>();
 
-        // The pending list is swapped for a new one under its own monitor. Code that swaps the
-        // list locks whichever instance is current at that moment, so two callers can end up
-        // holding different monitors.
-        synchronized (pendingEvents) {
+        // The pending list is swapped for a new one under the class's monitor, which the tracking
+        // methods that add to it hold too.
+        synchronized (Tracker.class) {
             ArrayList<BaseEvent> events = new ArrayList<>(pendingEvents);
             pendingEvents = new ArrayList<>();
             saveEvents("/analytics/", events, recordingId);
@@ -261,7 +260,7 @@ public final class Tracker {
         // may still be empty.
         if (!pendingEvents.isEmpty()) {
             ArrayList<BaseEvent> events;
-            synchronized (pendingEvents) {
+            synchronized (Tracker.class) {
                 events = new ArrayList<>(pendingEvents);
                 pendingEvents = new ArrayList<>();
             }
@@ -306,7 +305,7 @@ public final class Tracker {
         }
 
         ArrayList<BaseEvent> events;
-        synchronized (pendingEvents) {
+        synchronized (Tracker.class) {
             events = new ArrayList<>(pendingEvents);
             pendingEvents = new ArrayList<>();
         }

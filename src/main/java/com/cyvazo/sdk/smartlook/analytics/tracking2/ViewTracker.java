@@ -96,9 +96,11 @@ public abstract class ViewTracker {
 
 				SessionManager.trackActivityStop(activity);
 				// onStop decrements startedCount and may schedule a delayed shutdown once it
-				// reaches zero.
+				// reaches zero. Polling goes on for an activity that started in the meantime.
 				onStop();
-				stopPolling();
+				if (currentActivity == null || currentActivity.get() == activity) {
+					stopPolling();
+				}
 
 			}
 
@@ -305,7 +307,10 @@ public abstract class ViewTracker {
 	}
 
 	private static void onStop() {
-		startedCount--;
+		// A stop whose start was not counted (while disabled or suspended) leaves the count at 0.
+		if (startedCount > 0) {
+			startedCount--;
+		}
 		// Only the last stop schedules a shutdown, and only at exactly zero.
 		if (startedCount==0) {
 			scheduleDelayedStop();
@@ -491,8 +496,10 @@ public abstract class ViewTracker {
     }
 
     public static void stopMonitoring(boolean suspend) {
-        // Decrements startedCount without a matching onStart, so later counts can go negative.
-        startedCount--;
+        // Uncounts the monitored activity, which resumeMonitoring counts again; never below 0.
+        if (startedCount > 0) {
+            startedCount--;
+        }
         monitoring.set(false);
         stopPeriodicTask();
         stopPolling();

@@ -24,7 +24,7 @@ public abstract class WindowCallbackWrapper extends GestureDetector implements W
     private final Window.Callback delegate;
 
     /**
-     * The delegate may be null. Only dispatchTouchEvent calls it without checking.
+     * The delegate may be null.
      */
     WindowCallbackWrapper(Window.Callback delegate) {
         this.delegate = delegate;
@@ -44,7 +44,7 @@ public abstract class WindowCallbackWrapper extends GestureDetector implements W
      */
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
         try {
-            return delegate.dispatchTouchEvent(event);
+            return delegate != null && delegate.dispatchTouchEvent(event);
         } catch (Exception e) {
             return onTouchDown(event);
         }
