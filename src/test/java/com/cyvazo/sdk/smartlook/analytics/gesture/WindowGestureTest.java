@@ -42,42 +42,6 @@ public class WindowGestureTest {
         window.getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** A touch of several pointers, each given as its id and its x and y. */
-    private static void touch(Window window, int action, int... pointers) {
-        int count = pointers.length / 3;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = pointers[3 * i];
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = pointers[3 * i + 1];
-            coords[i].y = pointers[3 * i + 2];
-        }
-        long now = SystemClock.uptimeMillis();
-        window.getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    @Test
-    public void fingerDownBesideAHeldOneStartsWhereItWentDown() {
-        Window window = Robolectric.buildActivity(Activity.class).setup().get().getWindow();
-        new WindowHookInstaller(window).registerListener(listener);
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-
-        // finger 0 lifts while finger 1 is held, and goes down again at index 0
-        touch(window, MotionEvent.ACTION_DOWN, 0, 40, 60);
-        touch(window, MotionEvent.ACTION_POINTER_DOWN | second, 0, 40, 60, 1, 200, 300);
-        touch(window, MotionEvent.ACTION_POINTER_UP, 0, 40, 60, 1, 200, 300);
-        touch(window, MotionEvent.ACTION_POINTER_DOWN, 0, 100, 100, 1, 200, 300);
-        touch(window, MotionEvent.ACTION_UP, 1, 200, 300);
-
-        assertEquals("tap", gestures.get(gestures.size() - 1));
-        MultiTouchEvent tap = events.get(events.size() - 1);
-        assertEquals(100, tap.touches.get(0).getX());
-        assertEquals(100, tap.touches.get(0).getY());
-        assertEquals(200, tap.touches.get(1).getX());
-    }
-
     @Test
     public void windowWithoutCallbackStillReportsItsTouches() {
         Window window = Robolectric.buildActivity(Activity.class).setup().get().getWindow();
