@@ -2,8 +2,9 @@
  * Stand-in for the recording server, which cannot be had here: the manager host (check, find,
  * identify, update) and the recording and analytics writer hosts (write, events) in one small
  * HTTPS server on 127.0.0.1, on the JDK's own server. It names itself localhost:port as both
- * writer hosts, and packs its answers with gzip for a client that accepts it. Its TLS key comes from a keystore that the build makes with the JDK's keytool
- * (target/stub-tls/server.p12, or the path in -Dstub.keystore).
+ * writer hosts, and packs its answers with gzip for a client that accepts it. Its TLS key comes
+ * from a keystore that the build makes with the JDK's keytool (target/stub-tls/server.p12, or the
+ * path in -Dstub.keystore).
  *
  * Start it by itself: mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
  *     -Dexec.mainClass=server.RecordingServer [-Dexec.args=API_KEY]
