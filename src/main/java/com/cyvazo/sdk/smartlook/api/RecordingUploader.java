@@ -142,7 +142,7 @@ public final class RecordingUploader {
                 FileUtils.deleteSafely(videoFolderPath);
                 FileUtils.deleteSafely(sessionFolderPath);
 
-                Logger.debug("UploadApiCallsHandler", "videoFolderPath=[" + videoFolderPath + "]", new Object[0]);
+                Logger.debug("UploadApiCallsHandler", "videoFolderPath=[" + videoFolderPath + "]");
 
                 // A live session, once uploaded, starts processing of cached sessions when a
                 // visitor id is known.
@@ -312,7 +312,7 @@ public final class RecordingUploader {
             return;
         }
 
-        SessionInstance sessionInstance = SessionManager.getSession((String) null);
+        SessionInstance sessionInstance = SessionManager.getSession(null);
         if (sessionInstance == null || sessionInstance.getInitUserResponse() == null) {
             return;
         }

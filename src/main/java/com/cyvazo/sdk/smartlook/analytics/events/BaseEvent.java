@@ -69,7 +69,7 @@ public class BaseEvent {
             Iterator<String> keysIter = properties.keys();
             Map<String, Object> map = new HashMap<>();
             while (keysIter.hasNext()) {
-                String key = (String) keysIter.next();
+                String key = keysIter.next();
                 // Keys whose value cannot be read are skipped, so props may hold fewer entries
                 // than properties.
                 try {

@@ -131,21 +131,21 @@ public class SessionData {
     }
 
     private void normalizeViewFrame(String identifier, float ratioX, float ratioY, ViewFrame viewFrame) {
-        Logger.log(identifier, "Before: " + ObjectFormatter.format(viewFrame), new Object[0]);
+        Logger.log(identifier, "Before: " + ObjectFormatter.format(viewFrame));
         // The float products are assigned back through compound assignment, so any fractional part
         // is cut off if the ViewFrame fields are integers.
         viewFrame.w *= ratioX;
         viewFrame.h *= ratioY;
         viewFrame.x *= ratioX;
         viewFrame.y *= ratioY;
-        Logger.log(identifier, "After: " + ObjectFormatter.format(viewFrame), new Object[0]);
+        Logger.log(identifier, "After: " + ObjectFormatter.format(viewFrame));
     }
 
     private void normalizeTouch(String identifier, float ratioX, float ratioY, TouchPoint touchPoint) {
-        Logger.log(identifier, "Before: " + ObjectFormatter.format(touchPoint), new Object[0]);
+        Logger.log(identifier, "Before: " + ObjectFormatter.format(touchPoint));
         touchPoint.x *= ratioX;
         touchPoint.y *= ratioY;
-        Logger.log(identifier, "After: " + ObjectFormatter.format(touchPoint), new Object[0]);
+        Logger.log(identifier, "After: " + ObjectFormatter.format(touchPoint));
     }
 
     /**

@@ -37,8 +37,7 @@ public abstract class GestureDetector {
         }
     }
 
-    protected void handleTouchEvent(MotionEvent motionEvent) {
-        MotionEvent event = motionEvent;
+    protected void handleTouchEvent(MotionEvent event) {
         // The mask strips the pointer index bits so that POINTER_DOWN and POINTER_UP match.
         int eventAction = event.getAction() & MotionEvent.ACTION_MASK;
         switch (eventAction) {

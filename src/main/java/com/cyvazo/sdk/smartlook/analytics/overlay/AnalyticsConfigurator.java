@@ -259,9 +259,8 @@ public final class AnalyticsConfigurator {
         if (newHeight % 2 == 1)
             newHeight++;
 
-        int nearestValuesDivisibleBy16 = newWidth - (newWidth % 16);
+        newWidth = newWidth - (newWidth % 16);
         newHeight = newHeight - (newHeight % 16);
-        newWidth = nearestValuesDivisibleBy16;
 
         // The first computed size is stored as the video size and is never updated afterwards.
         if (videoHeight == 0) {

@@ -87,8 +87,7 @@ public abstract class ScreenNames {
         while (subView != null) {
             list.add(subView);
             if (subView instanceof ViewGroup) {
-                ViewGroup control = (ViewGroup) subView;
-                subView = findTopChildAt(control, x, y);
+                subView = findTopChildAt((ViewGroup) subView, x, y);
             } else {
                 subView = null;
             }
@@ -147,8 +146,7 @@ public abstract class ScreenNames {
 
     @NonNull
     private static List<View> getShownViews(Object[] viewsArray) {
-        List<View> views;
-        views = new ArrayList<>();
+        List<View> views = new ArrayList<>();
         for (Object viewObject : viewsArray) {
 
             View view = null;
@@ -457,9 +455,7 @@ public abstract class ScreenNames {
         // Climbing stops at the first view whose parent is null or not a ViewGroup, and that view
         // is returned.
         if (view.getParent() != null && view.getParent() instanceof ViewGroup) {
-            View tracedView = (View) view.getParent();
-
-            return traceToRoot(tracedView, currentActivity);
+            return traceToRoot((View) view.getParent(), currentActivity);
         } else {
             // found tree root view
             logViewTree(view, currentActivity, 0);

@@ -52,14 +52,12 @@ public abstract class TouchHighlighter {
 
     public static @Nullable
     SelectorEvent showFocusStart(View decorView, WeakReference<Activity> activityRef) {
-        SelectorEvent event = createEvent(activityRef, decorView, "focus_start", -1L);
-        return event;
+        return createEvent(activityRef, decorView, "focus_start", -1L);
     }
 
     public static @Nullable
     SelectorEvent showFocusExit(View decorView, WeakReference<Activity> activityRef) {
-        SelectorEvent event = createEvent(activityRef, decorView, "focus_exit", -1L);
-        return event;
+        return createEvent(activityRef, decorView, "focus_exit", -1L);
     }
 
     /**

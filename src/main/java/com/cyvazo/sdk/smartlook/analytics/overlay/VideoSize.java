@@ -25,7 +25,7 @@ public class VideoSize {
         int width = (int) (ViewTracker.decorSize.x / ScreenMetrics.getDpiX() * 200.0F);
         int height = (int) (ViewTracker.decorSize.y / ScreenMetrics.getDpiY() * 200.0F);
         VideoSize videoSize = new VideoSize(width, height);
-        Logger.debug(TAG, "Max video size: " + ObjectFormatter.format(videoSize), new Object[0]);
+        Logger.debug(TAG, "Max video size: " + ObjectFormatter.format(videoSize));
         return videoSize;
     }
 

@@ -434,9 +434,8 @@ public final class WindowScreenshot {
      * 0. Only leaves are candidates. With >=, a later leaf at the same or greater depth replaces
      * the current one. The result is left in view and depthMax; the return value is always null.
      */
-    public static View findClickTarget(final ViewGroup vg, final int x, final int y, int level0, boolean wasNamed) {
-        level0++;
-        final int level = level0;
+    public static View findClickTarget(final ViewGroup vg, final int x, final int y, int parentLevel, boolean wasNamed) {
+        final int level = parentLevel + 1;
 
         for (int i = 0; i < vg.getChildCount(); i++) {
             final View child = vg.getChildAt(i);

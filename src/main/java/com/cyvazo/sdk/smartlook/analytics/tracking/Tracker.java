@@ -84,18 +84,16 @@ public final class Tracker {
                 processedProperties = removeNestedObjects(processedProperties);
             }
 
-            JSONObject finalProperties = processedProperties;
-
             // calculate event duration; the start is used once
             Long startTime = eventStartTimes.remove(eventName);
             BaseEvent baseEvent;
             if (startTime == null) {
                 // event was not initialized with eventStart
-                baseEvent = new BaseEvent(eventName, finalProperties);
+                baseEvent = new BaseEvent(eventName, processedProperties);
                 pendingEvents.add(baseEvent);
             } else {
                 // duration event
-                baseEvent = new BaseEvent(eventName, finalProperties, startTime);
+                baseEvent = new BaseEvent(eventName, processedProperties, startTime);
                 pendingEvents.add(baseEvent);
             }
             startFlushTimer();

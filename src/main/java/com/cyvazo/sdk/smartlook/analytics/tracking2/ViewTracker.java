@@ -548,12 +548,10 @@ public abstract class ViewTracker {
 
     public static Activity findUnityActivity() throws Exception {
 
-        final Class UnityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
-        final Field activityField = UnityPlayerClass.getDeclaredField("currentActivity");
+        final Class unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+        final Field activityField = unityPlayerClass.getDeclaredField("currentActivity");
         // Reads a static field, so null is passed as the instance.
-        Activity activity = (Activity) activityField.get(null);
-
-        return activity;
+        return (Activity) activityField.get(null);
 
     }
 

@@ -127,12 +127,12 @@ public final class VideoEncoder extends VideoTask
         {
             // Sorts by the integer before the first dot, so "10.jpg" follows "9.jpg". Every
             // matched name must start with an integer, or parseInt throws out of encode.
-            Arrays.sort(images, new Comparator()
+            Arrays.sort(images, new Comparator<File>()
             {
                 @Override
-                public final int compare(Object fst, Object snd)
+                public final int compare(File fst, File snd)
                 {
-                    return compareFiles((File) fst, (File) snd);
+                    return compareFiles(fst, snd);
                 }
 
                 public final int compareFiles(File fst, File snd)
@@ -152,7 +152,7 @@ public final class VideoEncoder extends VideoTask
             });
             outputPath = outputFile.getPath();
             // Assumes 0.5 s per image. For example, 8 images give a duration of 4.0 s.
-            encodeFrames(images, ((float) images.length) * 0.5F, DeviceInfo.getVideoWidth(), DeviceInfo.getVideoHeight(), outputPath);
+            encodeFrames(images, images.length * 0.5F, DeviceInfo.getVideoWidth(), DeviceInfo.getVideoHeight(), outputPath);
         }
         else
         {
