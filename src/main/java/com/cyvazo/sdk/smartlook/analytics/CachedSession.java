@@ -245,7 +245,7 @@ public final class CachedSession {
     private boolean canRecord() {
         // Missing settings count as allowed.
         return ((initSettings == null || initSettings.isRecordingAllowed()) &&
-                Build.VERSION.SDK_INT >= 18);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
     }
 
     private boolean canAnalytics() {

@@ -1,6 +1,7 @@
 package com.cyvazo.sdk.smartlook.analytics;
 
 import android.app.Activity;
+import android.media.MediaCodecList;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.Surface;
@@ -444,7 +445,7 @@ public final class SessionInstance {
 
         // Recording also needs API 18+, storage and video support
         return isRecordingAllowed && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
-                FileUtils.isStorageLow() && VideoSupport.findEncoder(1) != null;
+                FileUtils.isStorageLow() && VideoSupport.findEncoder(MediaCodecList.ALL_CODECS) != null;
     }
 
     public final boolean isAnalyticsAllowed() {

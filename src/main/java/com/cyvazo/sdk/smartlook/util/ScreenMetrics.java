@@ -18,7 +18,7 @@ public abstract class ScreenMetrics {
     public static void initScreenSize(Activity activity) {
         // getRealSize needs API 17; older devices keep the -1 sentinel and fall back to system
         // metrics.
-        if (Build.VERSION.SDK_INT < 17) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return;
         // Sizes are captured once per process; -1 marks "not yet measured".
         if ((width != -1) || (height != -1)) return;
 

@@ -32,7 +32,7 @@ public abstract class WindowAccessor {
 
     public static Object[] getViewRoots(Object windowManager) throws NoSuchFieldException, IllegalAccessException {
         Object roots = ReflectionUtils.getFieldValue("mRoots", windowManager);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return ((List<?>) roots).toArray();
         }
         return (Object[]) roots;
@@ -40,7 +40,7 @@ public abstract class WindowAccessor {
 
     public static WindowManager.LayoutParams[] getLayoutParams(Object windowManager) throws NoSuchFieldException, IllegalAccessException {
         Object params = ReflectionUtils.getFieldValue("mParams", windowManager);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return ((List<?>) params).toArray(new WindowManager.LayoutParams[((List<?>) params).size()]);
         }
         return (WindowManager.LayoutParams[]) params;

@@ -102,7 +102,7 @@ public abstract class ScreenNames {
         for (int i = 0; i < root.getChildCount(); i++) {
             View child = root.getChildAt(i);
             if (containsPointWithSlop(x, y, child) && child.getVisibility() == View.VISIBLE) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Children are scanned in index order and a child is skipped only when its Z
                     // is strictly lower, so on equal Z the later child wins. Below API 21 the last
                     // matching visible child always wins.
@@ -229,7 +229,7 @@ public abstract class ScreenNames {
         // On API 28 and later the rectangle comes from the visible display frame instead of the
         // window position and frame. The code below adjusts that frame and then may replace it
         // using the window's screen location.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             area = new Rect();
             view.getRootView().getWindowVisibleDisplayFrame(area);
 

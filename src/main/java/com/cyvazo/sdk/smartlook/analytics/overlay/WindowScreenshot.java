@@ -490,7 +490,7 @@ public final class WindowScreenshot {
         final Object paramsObj = getFieldValue("mParams", instance); // LayoutParams[]
         final Object[] roots;
         final LayoutParams[] params;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             roots = ((List<?>) rootsObj).toArray();
             params = ((List<?>) paramsObj).toArray(new LayoutParams[((List<?>) paramsObj).size()]);
         } else {

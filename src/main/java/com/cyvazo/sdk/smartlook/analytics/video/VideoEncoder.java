@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.support.annotation.NonNull;
@@ -173,7 +174,7 @@ public final class VideoEncoder extends VideoTask
         String codecName = null;
         mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         // If no encoder is found, codecName stays null and failure is reported.
-        codecInfo = VideoSupport.findEncoder(1);
+        codecInfo = VideoSupport.findEncoder(MediaCodecList.ALL_CODECS);
         if (codecInfo != null)
         {
             mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
