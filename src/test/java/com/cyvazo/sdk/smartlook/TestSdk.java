@@ -119,8 +119,8 @@ public final class TestSdk {
 
     /** Saves the live session's segment, as the library does, and reads back its session.txt. */
     public static JsonObject saveSegment() throws Exception {
-        int segment = SessionManager.getEventCount();
-        SessionManager.setSessionActive(false);
+        int segment = SessionManager.getRecordCounter();
+        SessionManager.saveSession(false);
         settle();
         return new JsonParser().parse(FileUtils.readFile(sessionFile("/session/" + segment + "/session.txt").getPath()))
                 .getAsJsonObject();

@@ -51,9 +51,9 @@ public final class SessionManager {
             currentSession.stopFragmentScreen(id);
     }
 
-    public static void trackActivityLaunch(Activity screen) {
+    public static void trackOrientation(Activity activity) {
         if (currentSession != null)
-            currentSession.recordOrientation(screen, System.currentTimeMillis());
+            currentSession.recordOrientation(activity, System.currentTimeMillis());
     }
 
     public static void trackSelector(SelectorEvent event) {
@@ -77,7 +77,7 @@ public final class SessionManager {
     }
 
     /************************ CALLS FOR START/STOP SESSION ***************************/
-    public static void setSessionActive(boolean stopRecord) {
+    public static void saveSession(boolean stopRecord) {
         if (currentSession != null)
             currentSession.saveSession(stopRecord);
     }
@@ -114,17 +114,14 @@ public final class SessionManager {
         return getSession("") != null;
     }
 
-    /**
-     * Despite the name, this returns the rotation degrees of the current session.
-     */
-    public static int getSessionIndex() {
+    public static int getRotationDegrees() {
         return currentSession.getRotationDegrees();
     }
 
     /**
-     * Returns the start time of the session, not a duration; it is 0 with no session.
+     * It is 0 with no session.
      */
-    public static long getSessionDuration() {
+    public static long getSessionStartTime() {
         return currentSession == null ? 0 : currentSession.getStartTime();
     }
 
@@ -178,19 +175,15 @@ public final class SessionManager {
         return currentSession == null ? null : currentSession.getSid();
     }
 
-    /**
-     * These three getters are crossed: active reports recording allowed, video reports analytics
-     * allowed, and analytics reports whether the current session has recording info.
-     */
-    public static boolean isSessionActive() {
+    public static boolean isRecordingAllowed() {
         return currentSession == null ? false : currentSession.isRecordingAllowed();
     }
 
-    public static boolean isVideoEnabled() {
+    public static boolean isAnalyticsAllowed() {
         return currentSession == null ? false : currentSession.isAnalyticsAllowed();
     }
 
-    public static boolean isAnalyticsEnabled() {
+    public static boolean hasRecordingForCurrentSession() {
         return currentSession == null ? false : currentSession.hasRecordingForCurrentSession();
     }
 
@@ -202,23 +195,23 @@ public final class SessionManager {
     /**
      * Both checks throw with no current session.
      */
-    public static boolean checkStart(int timeDiff) {
-        return currentSession.isRecordingReadyAt(timeDiff);
+    public static boolean isRecordingReadyAt(int index) {
+        return currentSession.isRecordingReadyAt(index);
     }
 
-    public static boolean checkStop(int timeDiff) {
-        return currentSession.isAnalyticsOnlyAt(timeDiff);
+    public static boolean isAnalyticsOnlyAt(int index) {
+        return currentSession.isAnalyticsOnlyAt(index);
     }
 
     /******************************** HELPER METHODS ***********************************/
-    public static int getEventCount() {
+    public static int getRecordCounter() {
         return currentSession.getRecordCounter();
     }
 
     /**
-     * Starts video on the current session; it does nothing with no session.
+     * It does nothing with no session.
      */
-    public static void flushEvents() {
+    public static void startVideo() {
         if (currentSession != null) {
             currentSession.startVideo();
         }

@@ -51,13 +51,13 @@ public class BaseEvent {
         // createdAt is wall-clock milliseconds, taken before any subclass adjusts time.
         this.createdAt = System.currentTimeMillis();
 
-		long sessionDuration = SessionManager.getSessionDuration();
-		// A session duration of 0 yields time 0 rather than the current clock.
-		if (sessionDuration == 0) {
+		long sessionStartTime = SessionManager.getSessionStartTime();
+		// A session start of 0 yields time 0 rather than the current clock.
+		if (sessionStartTime == 0) {
 			this.time = 0L;
         } else {
-			// time is now minus the session duration: now 10000, duration 4000 gives 6000.
-			this.time = System.currentTimeMillis() - sessionDuration;
+			// time is now minus the session start: now 10000, start 4000 gives 6000.
+			this.time = System.currentTimeMillis() - sessionStartTime;
         }
 
 		this.name = name;

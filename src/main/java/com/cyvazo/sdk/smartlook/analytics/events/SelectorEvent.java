@@ -66,7 +66,7 @@ public final class SelectorEvent extends BaseEvent {
             new StringBuilder("SelectorEvent : exception : ").append(ex);
         }
 
-        // time ignores the zero-duration case handled in the base constructor.
-        this.time = System.currentTimeMillis() - SessionManager.getSessionDuration();
+        // time ignores the zero-start case handled in the base constructor.
+        this.time = System.currentTimeMillis() - SessionManager.getSessionStartTime();
     }
 }

@@ -22,8 +22,8 @@ public final class UrlEvent extends BaseEvent {
 
         this.id = sessionId;
         this.pageUrl = method;
-        // time is recomputed without the zero-duration check that the base constructor makes.
-        this.time = System.currentTimeMillis() - SessionManager.getSessionDuration();
+        // time is recomputed without the zero-start check that the base constructor makes.
+        this.time = System.currentTimeMillis() - SessionManager.getSessionStartTime();
 
         // set duration
         setDuration(sessionStartTime);

@@ -21,9 +21,8 @@ public final class UrlExitEvent extends BaseEvent {
 
         this.id = sessionId;
         this.pageUrl = method;
-        // Unlike the base constructor, this applies no special case when the session duration is
-        // 0.
-        this.time = System.currentTimeMillis() - SessionManager.getSessionDuration();
+        // Unlike the base constructor, this applies no special case when the session start is 0.
+        this.time = System.currentTimeMillis() - SessionManager.getSessionStartTime();
 
         // set duration
         setDuration(sessionStartTime);

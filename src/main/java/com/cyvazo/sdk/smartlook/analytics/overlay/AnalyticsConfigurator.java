@@ -94,7 +94,7 @@ public final class AnalyticsConfigurator {
 
         // Scheduling happens only when nothing is recording and a session is active. This keeps a
         // second capture task from starting.
-        if (!recording.get() && SessionManager.isSessionActive()) {
+        if (!recording.get() && SessionManager.isRecordingAllowed()) {
 
             recording.set(true);
 
@@ -111,7 +111,7 @@ public final class AnalyticsConfigurator {
                     if (recording.get()) {
 
                         try {
-                            String path = FileUtils.getSessionDir("/video_images/" + SessionManager.getEventCount() + "/", SessionManager.getCurrentSessionId()) + frameIndex + ".jpg";
+                            String path = FileUtils.getSessionDir("/video_images/" + SessionManager.getRecordCounter() + "/", SessionManager.getCurrentSessionId()) + frameIndex + ".jpg";
                             Logger.debug(" : recording : captureVideoSequenceIfPossible path : " + path);
                             View view = SessionManager.getCurrentView();
                             view.setDrawingCacheEnabled(true);
@@ -130,10 +130,10 @@ public final class AnalyticsConfigurator {
                                 fOut.close();
                             }
 
-                            // Queued events are flushed once per sequence, after its first frame
+                            // The video start is taken once per sequence, after its first frame
                             // is written.
                             if (frameIndex == 0) {
-                                SessionManager.flushEvents();
+                                SessionManager.startVideo();
                             }
 
                             long now = System.currentTimeMillis();
@@ -233,7 +233,7 @@ public final class AnalyticsConfigurator {
      * source with a 720x1000 limit gives 562x1000, which becomes 560x992.
      */
     private static Bitmap fitBitmap(Bitmap source, int maxWidth, int maxHeight) {
-        int rotationAngle = SessionManager.getSessionIndex();
+        int rotationAngle = SessionManager.getRotationDegrees();
         if (rotationAngle == 90 || rotationAngle == 270) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotationAngle);
@@ -314,7 +314,7 @@ public final class AnalyticsConfigurator {
                 Tracker.sendCachedEvents(isStopped, sendEvent, sessionId);
             }
 
-            // After this call, sequenceCount - 1 is the index of the sequence just closed.
+            // After this call, getRecordCounter() - 1 is the index of the sequence just closed.
             // writeConfigFiles and the enqueue call rely on that.
             SessionManager.getSession(sessionId).saveSession(isStopped);
 

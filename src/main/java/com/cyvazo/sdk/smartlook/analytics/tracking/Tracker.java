@@ -62,13 +62,13 @@ public final class Tracker {
     public static synchronized void trackEvent(@NonNull final String eventName, JSONObject properties) {
         new StringBuilder(" : Tracker : track : ")
             .append("SessionHandler.isEventTrackingEnabled() : ")
-            .append(SessionManager.isVideoEnabled());
+            .append(SessionManager.isAnalyticsAllowed());
 
         new StringBuilder(" : Tracker : track : ")
             .append("isWriteClosed : ")
             .append(writeClosed);
 
-        if (SessionManager.isVideoEnabled() && !writeClosed) {
+        if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             loadSessionProperties();
             loadPersistentProperties();
             JSONObject processedProperties = properties;
@@ -168,7 +168,7 @@ public final class Tracker {
         // Unlike trackEvent, the other track methods do not add session or persistent properties
         // and do not start the flush timer. Their events wait for the next timer run or an
         // explicit send.
-        if (SessionManager.isVideoEnabled() && !writeClosed) {
+        if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             if (data != null) {
                 data = removeNestedObjects(data);
             }
@@ -177,7 +177,7 @@ public final class Tracker {
     }
 
     public static synchronized void trackErrorEvent(@NonNull String key, String message) {
-        if (SessionManager.isVideoEnabled() && !writeClosed) {
+        if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             // Error events carry the serialized user metadata plus an "ErrorMessage" key. If
             // serialization fails, the event is still added with null data.
             final UserMetadata metadata = new UserMetadata();
@@ -196,13 +196,13 @@ public final class Tracker {
     }
 
     public static synchronized void trackNamedEvent(@NonNull String key, String name, JSONObject data) {
-        if (SessionManager.isVideoEnabled() && !writeClosed) {
+        if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             pendingEvents.add(new SelectorEvent(key, name, data));
         }
     }
 
     public static synchronized void trackTypedEvent(String key, String url, String value, ActiveType type) {
-        if (SessionManager.isVideoEnabled() && !writeClosed) {
+        if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             JSONObject json = new JSONObject();
             try {
                 json.put("type", type);
@@ -214,7 +214,7 @@ public final class Tracker {
     }
 
     public static synchronized void trackTimedEvent(String key, String url, String value, ActiveType type, long duration) {
-        if (SessionManager.isVideoEnabled() && !writeClosed) {
+        if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             JSONObject json = new JSONObject();
             try {
                 json.put("type", type);
@@ -263,21 +263,22 @@ public final class Tracker {
                 pendingEvents = new ArrayList<>();
             }
 
-            if (SessionManager.isSessionActive()) {
+            if (SessionManager.isRecordingAllowed()) {
                 saveEvents("/session/analytics/", events, SessionManager.getSession("").getSessionName());
             }
 
-            // Events are always written under "/analytics/". The upload is sent only when
-            // analytics and video are both enabled, and the written file path goes with it.
+            // Events are always written under "/analytics/". The upload is sent only when the
+            // current recording has its info and analytics are allowed, and the written file path
+            // goes with it.
             String path = saveEvents("/analytics/", events, SessionManager.getSession("").getSessionName());
-            if (SessionManager.isAnalyticsEnabled()
-                && SessionManager.isVideoEnabled()) {
+            if (SessionManager.hasRecordingForCurrentSession()
+                && SessionManager.isAnalyticsAllowed()) {
                 RecordingUploader.uploadEventsBatch(
                     path,
                     null,
                     new EventsModel(events),
                     false,
-                    String.valueOf(SessionManager.getEventCount())
+                    String.valueOf(SessionManager.getRecordCounter())
                 );
             }
         }
@@ -309,7 +310,7 @@ public final class Tracker {
         }
 
         if (!events.isEmpty()) {
-            if (SessionManager.isSessionActive()) {
+            if (SessionManager.isRecordingAllowed()) {
                 saveEvents("/session/analytics/", events, recordingId);
             }
 
@@ -337,7 +338,7 @@ public final class Tracker {
 
                 // A folder is uploaded only if recording info exists for the recording named by
                 // that folder.
-                if (SessionManager.hasRecordingInfo(cachedEventsPaths[idx].getName()) && SessionManager.isVideoEnabled()) {
+                if (SessionManager.hasRecordingInfo(cachedEventsPaths[idx].getName()) && SessionManager.isAnalyticsAllowed()) {
                     RecordingUploader.uploadEventsBatch(saveToPath, cachedEventsFiles.toArray(new File[cachedEventsFiles.size()]), new EventsModel(cachedEvents), false, cachedEventsPaths[idx].getName());
                 }
             }

@@ -274,7 +274,7 @@ public abstract class ViewTracker {
             public void run() {
                 // The activity is held weakly, so polling skips it once it has been collected.
                 if (currentActivity != null && currentActivity.get() != null) {
-                    SessionManager.trackActivityLaunch(currentActivity.get());
+                    SessionManager.trackOrientation(currentActivity.get());
                 }
             }
         };
