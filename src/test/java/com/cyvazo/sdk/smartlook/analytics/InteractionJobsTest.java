@@ -105,7 +105,7 @@ public class InteractionJobsTest {
     }
 
     @Test
-    public void tapResolvesTheClickedViewDragGivesFlingsAndPopupTouchesArrive() throws Exception {
+    public void tapResolvesTheClickedViewDragGivesMovesAndPopupTouchesArrive() throws Exception {
         Activity activity = TestSdk.startHost().get();
         LinearLayout layout = new LinearLayout(activity);
         layout.addView(button(activity, android.R.id.button1), 300, 150);
@@ -142,7 +142,7 @@ public class InteractionJobsTest {
         assertEquals("Activity", click.get("vc_class_name").getAsString());
         assertEquals("Button", click.get("instance_class_name").getAsString());
         assertEquals("android:id/button2", selectors.get(1).getAsJsonObject().get("selector_name").getAsString());
-        // the tap, the drag's flings and the popup's tap
+        // the tap, the drag's moves and the popup's tap
         assertTrue(segment.getAsJsonArray("multi_touches").size() >= 4);
 
         List<JsonElement> clicks = named(TestSdk.postedEvents(), "Selector");

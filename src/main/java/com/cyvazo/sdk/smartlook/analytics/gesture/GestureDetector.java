@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Turns raw MotionEvents into tap, fling, scroll and release callbacks with points in raw screen
- * coordinates.
+ * Turns raw MotionEvents into tap, move, new pointer and pointer removed callbacks with points in
+ * raw screen coordinates.
  */
 public abstract class GestureDetector {
 
@@ -95,11 +95,11 @@ public abstract class GestureDetector {
             if (isTap && travelDistance >= tapSlop) {
                 isTap = false;
             }
-            // Resetting here makes a long drag emit a fling for every dragSlop of accumulated
+            // Resetting here makes a long drag emit a move for every dragSlop of accumulated
             // travel.
             if (travelDistance >= dragSlop) {
                 travelDistance = 0f;
-                onFling(new MultiTouchEvent(
+                onMove(new MultiTouchEvent(
                         currentTouchPoints(event)
                 ));
             }
@@ -114,7 +114,7 @@ public abstract class GestureDetector {
                     snapshotTouchPoints(startPointers)
             ));
         } else {
-            onFling(new MultiTouchEvent(
+            onMove(new MultiTouchEvent(
                     currentTouchPoints(event)
             ));
         }
@@ -128,13 +128,13 @@ public abstract class GestureDetector {
         PointerPosition position = new PointerPosition(event.getX(index), event.getY(index));
         startPointers.put(pId, position);
         lastPointers.put(pId, position);
-        onScroll(new MultiTouchEvent(
+        onNewPointer(new MultiTouchEvent(
                 currentTouchPoints(event)
         ));
     }
 
     private void onPointerUp(MotionEvent event) {
-        onRelease(new MultiTouchEvent(
+        onPointerRemoved(new MultiTouchEvent(
                 currentTouchPoints(event)
         ));
     }
@@ -176,8 +176,8 @@ public abstract class GestureDetector {
 
     //region Abstract Methods
     protected abstract void onTap(MultiTouchEvent event);
-    protected abstract void onFling(MultiTouchEvent event);
-    protected abstract void onScroll(MultiTouchEvent event);
-    protected abstract void onRelease(MultiTouchEvent event);
+    protected abstract void onMove(MultiTouchEvent event);
+    protected abstract void onNewPointer(MultiTouchEvent event);
+    protected abstract void onPointerRemoved(MultiTouchEvent event);
     //endregion Abstract Methods
 }

@@ -11,10 +11,10 @@ public abstract class GestureSource {
 	public interface GestureListener {
 		void onTap(MultiTouchEvent touchPoints);
 
-		void onFling(MultiTouchEvent touchPoints);
+		void onMove(MultiTouchEvent touchPoints);
 
-		void onScroll(MultiTouchEvent touchPoints);
+		void onNewPointer(MultiTouchEvent touchPoints);
 
-		void onRelease(MultiTouchEvent touchPoints);
+		void onPointerRemoved(MultiTouchEvent touchPoints);
 	}
 }

@@ -249,19 +249,19 @@ public abstract class ViewTracker {
             }
 
             @Override
-            public final void onFling(MultiTouchEvent multiTouchEvent) {
+            public final void onMove(MultiTouchEvent multiTouchEvent) {
                 ObjectFormatter.logTouch("Move", multiTouchEvent);
                 handleTouch(multiTouchEvent, view, false);
             }
 
             @Override
-            public final void onScroll(MultiTouchEvent multiTouchEvent) {
+            public final void onNewPointer(MultiTouchEvent multiTouchEvent) {
                 ObjectFormatter.logTouch("NewPointer", multiTouchEvent);
                 handleTouch(multiTouchEvent, view, false);
             }
 
             @Override
-            public final void onRelease(MultiTouchEvent multiTouchEvent) {
+            public final void onPointerRemoved(MultiTouchEvent multiTouchEvent) {
                 ObjectFormatter.logTouch("PointerRemoved", multiTouchEvent);
                 handleTouch(multiTouchEvent, view, false);
             }

@@ -27,9 +27,9 @@ public class WindowGestureTest {
 
     private final GestureSource.GestureListener listener = new GestureSource.GestureListener() {
         @Override public void onTap(MultiTouchEvent e) { record("tap", e); }
-        @Override public void onFling(MultiTouchEvent e) { record("fling", e); }
-        @Override public void onScroll(MultiTouchEvent e) { record("scroll", e); }
-        @Override public void onRelease(MultiTouchEvent e) { record("release", e); }
+        @Override public void onMove(MultiTouchEvent e) { record("move", e); }
+        @Override public void onNewPointer(MultiTouchEvent e) { record("new pointer", e); }
+        @Override public void onPointerRemoved(MultiTouchEvent e) { record("pointer removed", e); }
     };
 
     private void record(String gesture, MultiTouchEvent event) {
@@ -56,7 +56,7 @@ public class WindowGestureTest {
     }
 
     @Test
-    public void hookedWindowReportsTapAtItsStartAndLongDragAsFlings() {
+    public void hookedWindowReportsTapAtItsStartAndLongDragAsMoves() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Window window = activity.getWindow();
 
@@ -82,7 +82,7 @@ public class WindowGestureTest {
 
         assertTrue(gestures.size() > 2);
         for (String gesture : gestures) {
-            assertEquals("fling", gesture);
+            assertEquals("move", gesture);
         }
         assertEquals(400, events.get(events.size() - 1).touches.get(0).getY());
     }

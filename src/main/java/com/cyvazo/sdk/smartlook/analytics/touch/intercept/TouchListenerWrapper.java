@@ -43,15 +43,15 @@ public final class TouchListenerWrapper extends GestureDetector implements OnTou
         eventListener.onTap(touchEvent);
     }
 
-    @Override protected final void onFling(MultiTouchEvent touchEvent) {
-        eventListener.onFling(touchEvent);
+    @Override protected final void onMove(MultiTouchEvent touchEvent) {
+        eventListener.onMove(touchEvent);
     }
 
-    @Override protected final void onScroll(MultiTouchEvent touchEvent) {
-        eventListener.onScroll(touchEvent);
+    @Override protected final void onNewPointer(MultiTouchEvent touchEvent) {
+        eventListener.onNewPointer(touchEvent);
     }
 
-    @Override protected final void onRelease(MultiTouchEvent touchEvent) {
-        eventListener.onRelease(touchEvent);
+    @Override protected final void onPointerRemoved(MultiTouchEvent touchEvent) {
+        eventListener.onPointerRemoved(touchEvent);
     }
 }

@@ -34,15 +34,15 @@ public final class WindowTouchCallback extends WindowCallbackWrapper implements 
         listener.onTap(touchEvent);
     }
 
-    @Override protected final void onFling(MultiTouchEvent touchEvent) {
-        listener.onFling(touchEvent);
+    @Override protected final void onMove(MultiTouchEvent touchEvent) {
+        listener.onMove(touchEvent);
     }
 
-    @Override protected final void onScroll(MultiTouchEvent touchEvent) {
-        listener.onScroll(touchEvent);
+    @Override protected final void onNewPointer(MultiTouchEvent touchEvent) {
+        listener.onNewPointer(touchEvent);
     }
 
-    @Override protected final void onRelease(MultiTouchEvent touchEvent) {
-        listener.onRelease(touchEvent);
+    @Override protected final void onPointerRemoved(MultiTouchEvent touchEvent) {
+        listener.onPointerRemoved(touchEvent);
     }
 }
