@@ -423,7 +423,7 @@ public abstract class ScreenNames {
         return content;
     }
 
-    public static String getResourceName2(View view) {
+    public static String getResourceName(View view) {
         // Stays "UNKNOWN" when the view has no id or the id has no resource entry.
         String resourceName = "UNKNOWN";
         if (view.getId() != View.NO_ID) {

@@ -33,17 +33,17 @@ public abstract class TouchHighlighter {
     private static PopupWindow popupWindow = null;
 
     /**
-     * Draws nothing. It builds a click event for the clickable view at the touch point. Returns
-     * null when there is no current activity or no clickable view there.
+     * Builds a click event for the clickable view at the touch point. Returns null when there is
+     * no current activity or no clickable view there.
      */
     public static @Nullable
-    SelectorEvent showClickHighlight(View decorView, TouchPoint t) {
+    SelectorEvent findClickedElement(View decorView, TouchPoint t) {
         Activity activity = SessionManager.getCurrentActivity();
         SelectorEvent event = null;
         if (activity != null) {
             View view = ScreenNames.findClickableAt(decorView, t.getX(), t.getY());
             if (view != null) {
-                event = new SelectorEvent(ScreenNames.getBounds(view), ScreenNames.getResourceName2(view), activity.getClass().getSimpleName(), view.getClass().getSimpleName(), "click", System.currentTimeMillis(), -1L);
+                event = new SelectorEvent(ScreenNames.getBounds(view), ScreenNames.getResourceName(view), activity.getClass().getSimpleName(), view.getClass().getSimpleName(), "click", System.currentTimeMillis(), -1L);
                 ObjectFormatter.formatEvent(event);
             }
         }
@@ -51,12 +51,12 @@ public abstract class TouchHighlighter {
     }
 
     public static @Nullable
-    SelectorEvent showFocusStart(View decorView, WeakReference<Activity> activityRef) {
+    SelectorEvent createFocusEvent(View decorView, WeakReference<Activity> activityRef) {
         return createEvent(activityRef, decorView, "focus_start", -1L);
     }
 
     public static @Nullable
-    SelectorEvent showFocusExit(View decorView, WeakReference<Activity> activityRef) {
+    SelectorEvent createBlurEvent(View decorView, WeakReference<Activity> activityRef) {
         return createEvent(activityRef, decorView, "focus_exit", -1L);
     }
 
@@ -76,7 +76,7 @@ public abstract class TouchHighlighter {
 
     @NonNull
     private static SelectorEvent buildEvent(Activity activity, View decorView, String label, Long timestamp) {
-        return new SelectorEvent(ScreenNames.getBounds(decorView), ScreenNames.getResourceName2(decorView), activity.getClass().getSimpleName(), decorView.getClass().getSimpleName(), label, System.currentTimeMillis(), timestamp);
+        return new SelectorEvent(ScreenNames.getBounds(decorView), ScreenNames.getResourceName(decorView), activity.getClass().getSimpleName(), decorView.getClass().getSimpleName(), label, System.currentTimeMillis(), timestamp);
     }
 
     /**

@@ -354,7 +354,7 @@ public abstract class ViewTracker {
             if (singleTap) {
                 // A single tap uses only the first pointer to resolve the clicked element.
                 TouchPoint touch = event.touches.get(0);
-                SelectorEvent selectorEvent = TouchHighlighter.showClickHighlight(decorView, new TouchPoint(touch.x, touch.y, event.time));
+                SelectorEvent selectorEvent = TouchHighlighter.findClickedElement(decorView, new TouchPoint(touch.x, touch.y, event.time));
                 if (selectorEvent != null) {
                     sendClickEvent(selectorEvent);
                 }
@@ -435,7 +435,7 @@ public abstract class ViewTracker {
         focused.post(new Runnable() {
             @Override
             public void run() {
-                SessionManager.onFocusGained(TouchHighlighter.showFocusStart(focused, currentActivity));
+                SessionManager.onFocusGained(TouchHighlighter.createFocusEvent(focused, currentActivity));
             }
         });
     }
@@ -446,7 +446,7 @@ public abstract class ViewTracker {
             if (!focusRestored) {
                 focusedViews.remove(ScreenNames.getActivityName(currentActivity.get()));
             }
-            SessionManager.onFocusLost(TouchHighlighter.showFocusExit(v, currentActivity));
+            SessionManager.onFocusLost(TouchHighlighter.createBlurEvent(v, currentActivity));
         }
 	}
 
