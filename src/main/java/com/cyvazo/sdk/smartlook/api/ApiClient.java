@@ -60,27 +60,27 @@ public abstract class ApiClient {
     }
 
     static Call<Void> uploadVideo(
-            MultipartBody.Part part,
-            RequestBody appId,
-            RequestBody file,
-            String sessionId,
-            String APPkey,
-            String sid,
-            String writerHost,
-            String timeStamp,
-            long numberScreenshots) {
-        return getRecordingApi().uploadVideo(part, appId, file, sessionId, APPkey, sid, writerHost, timeStamp, numberScreenshots);
+            MultipartBody.Part videoStream,
+            RequestBody events,
+            RequestBody recordData,
+            String serverHost,
+            String group,
+            String rid,
+            String videoId,
+            String fullHost,
+            long duration) {
+        return getRecordingApi().uploadVideo(videoStream, events, recordData, serverHost, group, rid, videoId, fullHost, duration);
     }
 
     static Call<GeneralResponse> uploadAnalytics(
             ArrayList<BaseEvent> events,
-            String appId,
+            String serverHost,
+            String rid,
             String sessionId,
-            String key,
-            String sid,
-            String timeStamp,
-            String epoch) {
-        return getRecordingApi().uploadAnalytics(events, appId, sessionId, key, sid, timeStamp, epoch);
+            String videoId,
+            String pid,
+            String group) {
+        return getRecordingApi().uploadAnalytics(events, serverHost, rid, sessionId, videoId, pid, group);
     }
 
     static Call<Void> uploadScreenshot(EventsModel params, String presignedUrl) {
@@ -91,7 +91,7 @@ public abstract class ApiClient {
         return getRecordingApi().identify(body);
     }
 
-    static Call<GeneralResponse> sendEvent(UpdateRequest body) {
+    static Call<GeneralResponse> update(UpdateRequest body) {
         return getRecordingApi().update(body);
     }
 
@@ -164,7 +164,7 @@ public abstract class ApiClient {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 // No Accept-Encoding is set here: OkHttp asks for gzip itself and unpacks the answer.
-                .addInterceptor((Interceptor.Chain request) -> request.proceed(request.request().newBuilder()
+                .addInterceptor((Interceptor.Chain chain) -> chain.proceed(chain.request().newBuilder()
                         .header("X-Requested-With", "com.android.browser")
                         .header("Accept", "*/*")
                         .header("Accept-Language", "en-US,en;q=0.8,cs;q=0.6")

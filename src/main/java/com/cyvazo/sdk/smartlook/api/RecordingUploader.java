@@ -323,7 +323,7 @@ public final class RecordingUploader {
             return;
         }
 
-        ApiClient.sendEvent(new UpdateRequest(vid,
+        ApiClient.update(new UpdateRequest(vid,
                 sid,
                 DeviceInfo.getUpdateKey(),
                 DeviceInfo.getUpdateValue())

@@ -41,7 +41,7 @@ public interface RecordingApi {
                    @Query("rid") String rid,
                    @Query("vid") String videoId,
                    @Query("serverHost") String fullHost,
-                   @Query("duration") long time);
+                   @Query("duration") long duration);
 
     @POST("rec/identify/")
     Call<GeneralResponse> identify(@Body IdentifyModel identifyModel);
