@@ -73,7 +73,7 @@ public abstract class ObjectFormatter {
      * Status of KeyboardObserver.startObserving: 0 OK, 1 no activity, 2 wrong soft input mode,
      * 3 no root view.
      */
-    public static void logKeyboardFrame(int status) {
+    public static void logKeyboardStatus(int status) {
         Logger.debug(TAG, "Keyboard observing status " + status);
     }
 

@@ -170,7 +170,7 @@ public abstract class ViewTracker {
         startPeriodicTask(createScanTask(activity));
         startPolling(createActivityTask());
 
-        sendLayout(activity);
+        observeKeyboard(activity);
 
         trackActivity(activity);
 
@@ -280,18 +280,18 @@ public abstract class ViewTracker {
         };
     }
 
-	private static void sendLayout(Activity activity) {
-        KeyboardObserver.KeyboardCallback keyboardCallback = createEventCallback();
-        int keyboard = KeyboardObserver.startObserving(activity, keyboardCallback);
-        ObjectFormatter.logKeyboardFrame(keyboard);
+	private static void observeKeyboard(Activity activity) {
+        KeyboardObserver.KeyboardCallback keyboardCallback = createKeyboardCallback();
+        int status = KeyboardObserver.startObserving(activity, keyboardCallback);
+        ObjectFormatter.logKeyboardStatus(status);
     }
 
     @NonNull
-    private static KeyboardObserver.KeyboardCallback createEventCallback() {
+    private static KeyboardObserver.KeyboardCallback createKeyboardCallback() {
         return new KeyboardObserver.KeyboardCallback() {
             @Override
             public final void onKeyboardChanged(String state, ViewFrame keyboard) {
-                sendPointerEvent(state, keyboard);
+                sendKeyboardEvent(state, keyboard);
             }
         };
     }
@@ -376,7 +376,7 @@ public abstract class ViewTracker {
 		}
 	}
 
-	private static void sendPointerEvent(String type, ViewFrame keyboard) {
+	private static void sendKeyboardEvent(String type, ViewFrame keyboard) {
 		ObjectFormatter.logKeyboardState(type, keyboard);
 		KeyboardEvent keyboardEvent = new KeyboardEvent(type, keyboard);
 		SessionManager.trackInteraction(keyboardEvent);
