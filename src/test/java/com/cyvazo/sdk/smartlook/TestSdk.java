@@ -257,12 +257,12 @@ public final class TestSdk {
         set(ViewTracker.class, "disabled", false);
         shutdown(AnalyticsConfigurator.class, "executor");
         set(AnalyticsConfigurator.class, "executor", new ScheduledThreadPoolExecutor(2));
-        set(AnalyticsConfigurator.class, "videoWriter", null);
+        set(AnalyticsConfigurator.class, "maxVideoSize", null);
         set(AnalyticsConfigurator.class, "currentScreenName", null);
         set(AnalyticsConfigurator.class, "lastChangeTime", 0L);
         set(AnalyticsConfigurator.class, "frameIndex", 0);
         set(AnalyticsConfigurator.class, "recording", new AtomicBoolean(false));
-        set(AnalyticsConfigurator.class, "sequenceStore", new VideoEncodingQueue());
+        set(AnalyticsConfigurator.class, "encodingQueue", new VideoEncodingQueue());
         set(AnalyticsConfigurator.class, "frames", new ArrayList<>());
         set(AnalyticsConfigurator.class, "pendingTasks", new ArrayList<>());
         set(AnalyticsConfigurator.class, "videoWidth", 0);

@@ -356,7 +356,7 @@ public final class SessionInstance {
         return isClosing;
     }
 
-    public final void finishSessionRecording(String projectID) {
+    public final void finishSessionRecording(String recordNumber) {
         if (initUserResponse == null) {
             SessionInitializer.initialize(false);
         } else {
@@ -382,8 +382,8 @@ public final class SessionInstance {
         FileUtils.writeFile(new Gson().toJson(initUserResponse),
                 FileUtils.getSessionDir("/session_setting/", sessionName) + "session_init_info.txt");
 
-        startRecording();
-        startAnalytics();
+        stopRecordingIfNotAllowed();
+        clearAnalyticsIfNotAllowed();
     }
 
     public final InitUserResponse getInitUserResponse() {
@@ -401,9 +401,9 @@ public final class SessionInstance {
 
         // Upload an earlier recording once its duration config has been written
         if (Integer.valueOf(recordNumber) < recordCounter) {
-            String statsFile = FileUtils.readFile(
+            String durationConfig = FileUtils.readFile(
                     FileUtils.getSessionDir("/video_images/" + recordNumber + "/", sessionName) + "config_duration.txt");
-            if (statsFile != null) {
+            if (durationConfig != null) {
                 RecordingUploader.uploadRecordingData(sessionName, false, recordNumber);
             }
         }
@@ -425,15 +425,14 @@ public final class SessionInstance {
     // region RECORDING & ANALYTICS CAPABILITIES
     // ----------------------------------------------------------------------------------------------------
 
-    private void startRecording() {
-        // Configuration runs only when recording is not allowed.
+    private void stopRecordingIfNotAllowed() {
         if (!isRecordingAllowed()) {
             AnalyticsConfigurator.stopRecording();
             AnalyticsConfigurator.deleteScreenImages(sessionName);
         }
     }
 
-    private void startAnalytics() {
+    private void clearAnalyticsIfNotAllowed() {
         if (!isAnalyticsAllowed()) {
             Tracker.clearCache();
         }

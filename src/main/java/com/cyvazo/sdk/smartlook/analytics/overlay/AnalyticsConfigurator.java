@@ -35,21 +35,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * per-sequence folders and writes the frame lists used for video encoding. All state is static.
  */
 public final class AnalyticsConfigurator {
-    private static VideoSize videoWriter = null;
+    private static VideoSize maxVideoSize = null;
     private static ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2);
     private static String currentScreenName = null;
     public static long lastChangeTime = 0;
     private static int frameIndex = 0;
     private static AtomicBoolean recording = new AtomicBoolean(false);
-    private static VideoEncodingQueue sequenceStore = new VideoEncodingQueue();
+    private static VideoEncodingQueue encodingQueue = new VideoEncodingQueue();
     private static ArrayList<FrameEntry> frames = new ArrayList<>();
     private static ArrayList<Future> pendingTasks = new ArrayList<>();
     public static int videoWidth, videoHeight;
 
     public static void startRecording(String screenName, boolean forceRecreationOfSession) {
 
-        if (videoWriter == null) {
-            videoWriter = VideoSize.computeMaxVideoSize();
+        if (maxVideoSize == null) {
+            maxVideoSize = VideoSize.computeMaxVideoSize();
         }
 
         Logger.debug(" : startNewRecording : currentRecordedScreen : " + currentScreenName);
@@ -118,7 +118,7 @@ public final class AnalyticsConfigurator {
                             ArrayList<ViewFrame> rects = collectRects(view);
                             Bitmap bitmap = WindowScreenshot.captureActivity(SessionManager.getCurrentActivity());
                             bitmap = maskRects(bitmap, rects);
-                            bitmap = fitBitmap(bitmap, videoWriter.getWidth(), videoWriter.getHeight());
+                            bitmap = fitBitmap(bitmap, maxVideoSize.getWidth(), maxVideoSize.getHeight());
                             view.setDrawingCacheEnabled(false);
 
                             File file = new File(path);
@@ -299,7 +299,7 @@ public final class AnalyticsConfigurator {
     }
 
     public static void saveSequence(@NonNull String sessionId, boolean sendEvent, int sequenceIndex) {
-        sequenceStore.enqueue(sessionId, sendEvent, sequenceIndex);
+        encodingQueue.enqueue(sessionId, sendEvent, sequenceIndex);
     }
 
     /**
@@ -320,7 +320,7 @@ public final class AnalyticsConfigurator {
 
             writeConfigFiles(sessionId);
             if (!sendEvent) {
-                sequenceStore.enqueue(sessionId, false, SessionManager.getSession(sessionId).getRecordCounter() - 1);
+                encodingQueue.enqueue(sessionId, false, SessionManager.getSession(sessionId).getRecordCounter() - 1);
             }
         } else {
             deleteScreenImages(sessionId);

@@ -548,8 +548,8 @@ public final class WindowScreenshot {
                     area.set(area.left, area.top,  area.right, (statusBarHeight + area.bottom  - area.top));
                 }
 
-                int[] lineLocation = new int[2];
-                view.getLocationInWindow(lineLocation);
+                int[] locationInWindow = new int[2];
+                view.getLocationInWindow(locationInWindow);
 
                 int[] onScreenLocation = new int[2];
                 view.getLocationOnScreen(onScreenLocation);
@@ -564,16 +564,16 @@ public final class WindowScreenshot {
                     area.set(onScreenLocation[0], onScreenLocation[1], decorRight, decorBottom);
                 }
 
-                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(lineLocation[0]);
-                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(lineLocation[1]);
+                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(locationInWindow[0]);
+                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(locationInWindow[1]);
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(onScreenLocation[0]);
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(onScreenLocation[1]);
 
-                view.getRootView().getLocationInWindow(lineLocation);
+                view.getRootView().getLocationInWindow(locationInWindow);
                 view.getRootView().getLocationOnScreen(onScreenLocation);
 
-                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(lineLocation[0]);
-                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(lineLocation[1]);
+                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(locationInWindow[0]);
+                new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(locationInWindow[1]);
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(onScreenLocation[0]);
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(onScreenLocation[1]);
 

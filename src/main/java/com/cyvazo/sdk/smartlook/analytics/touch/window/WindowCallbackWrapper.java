@@ -40,13 +40,13 @@ public abstract class WindowCallbackWrapper extends GestureDetector implements W
 
     /**
      * If the delegate throws, the same event is dispatched one more time after a pause. See
-     * onTouchDown.
+     * redispatchTouchEvent.
      */
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
         try {
             return delegate != null && delegate.dispatchTouchEvent(event);
         } catch (Exception e) {
-            return onTouchDown(event);
+            return redispatchTouchEvent(event);
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class WindowCallbackWrapper extends GestureDetector implements W
      * this second call propagates to the caller. If the thread is interrupted during the wait, the
      * event is not dispatched and false is returned.
      */
-    private boolean onTouchDown(MotionEvent event) {
+    private boolean redispatchTouchEvent(MotionEvent event) {
         boolean status = false;
 
         try {
