@@ -92,9 +92,9 @@ public final class SessionCacheManager {
         }
     }
 
-    public static void saveRecordingInfo(@NonNull FindResponse initSettings, String s) {
+    public static void saveRecordingInfo(@NonNull FindResponse recordingInfo, String id) {
         if (currentSession != null) {
-            currentSession.saveRecordingInfo(initSettings, s);
+            currentSession.saveRecordingInfo(recordingInfo, id);
         }
     }
 

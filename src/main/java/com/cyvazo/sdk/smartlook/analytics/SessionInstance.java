@@ -444,12 +444,12 @@ public final class SessionInstance {
 
         // Recording also needs API 18+, storage and video support
         return isRecordingAllowed && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
-                FileUtils.isStorageLow() && VideoSupport.findEncoder(MediaCodecList.ALL_CODECS) != null;
+                FileUtils.isStorageUseLow() && VideoSupport.findEncoder(MediaCodecList.ALL_CODECS) != null;
     }
 
     public final boolean isAnalyticsAllowed() {
         return (initUserResponse == null ? true : initUserResponse.isAnalyticsAllowed()) &&
-                FileUtils.isStorageLow();
+                FileUtils.isStorageUseLow();
     }
 
     public final boolean hasRecordingForCurrentSession() {

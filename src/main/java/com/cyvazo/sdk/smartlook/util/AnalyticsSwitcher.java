@@ -17,7 +17,7 @@ public final class AnalyticsSwitcher {
 
         Tracker.sendCachedEvents(true, enableAnalytics, cachedSessionId);
 
-        DeviceInfo.reset(null);
+        DeviceInfo.setSessionUrl(null);
 
         SessionManager.archiveSession();
 

@@ -256,7 +256,7 @@ public final class DeviceInfo {
     /**
      * Replaces the stored session URL; null clears it.
      */
-    public static void reset(String sessionUrl) {
+    public static void setSessionUrl(String sessionUrl) {
         putString(SESSION_URL, sessionUrl);
     }
 

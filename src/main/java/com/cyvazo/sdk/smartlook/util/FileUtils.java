@@ -163,7 +163,7 @@ public abstract class FileUtils {
     //</editor-fold>
 
     //<editor-fold desc="Calc">
-    public static boolean isStorageLow() {
+    public static boolean isStorageUseLow() {
         // Lazily created on first use; not synchronized.
         if (sdkFolder == null) {
             sdkFolder = new SdkFolderSize(AppContext.getContext());
@@ -173,11 +173,11 @@ public abstract class FileUtils {
         final long freeMemory = getFreeMemory();
         // size of the sdk folder as a percentage of the free memory
         final float percentage = size / (freeMemory / 100f);
-        final boolean isStorageLow = percentage < 40f;
+        final boolean isStorageUseLow = percentage < 40f;
 
-        ObjectFormatter.logStorage(size, freeMemory, percentage, isStorageLow);
+        ObjectFormatter.logStorage(size, freeMemory, percentage, isStorageUseLow);
 
-        return isStorageLow;
+        return isStorageUseLow;
     }
 
     private static long folderSize(File fileOrDirectory) {
@@ -187,11 +187,11 @@ public abstract class FileUtils {
 
         if (fileOrDirectory.isDirectory()) {
             // Breadth-first walk using a queue, avoiding recursion on deep trees.
-            List<File> stack = new LinkedList<>();
-            stack.add(fileOrDirectory);
+            List<File> queue = new LinkedList<>();
+            queue.add(fileOrDirectory);
 
-            while (!stack.isEmpty()) {
-                File child = stack.remove(0);
+            while (!queue.isEmpty()) {
+                File child = queue.remove(0);
                 if (!child.exists()) continue;
 
                 File[] files = child.listFiles();
@@ -201,7 +201,7 @@ public abstract class FileUtils {
                     // Directory entries add their own length as well as their contents'.
                     length += file.length();
                     if (file.isDirectory()) {
-                        stack.add(file);
+                        queue.add(file);
                     }
                 }
             } // end while

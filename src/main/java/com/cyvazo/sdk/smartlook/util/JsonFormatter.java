@@ -33,10 +33,10 @@ public abstract class JsonFormatter {
         try {
             // Only the first value is inspected; trailing text is caught later by the full parse
             // in prettyPrint.
-            Object jsonTokener = new JSONTokener(json).nextValue();
-            if (jsonTokener instanceof JSONObject) {
+            Object value = new JSONTokener(json).nextValue();
+            if (value instanceof JSONObject) {
                 return 0;
-            } else if (jsonTokener instanceof JSONArray) {
+            } else if (value instanceof JSONArray) {
                 return 1;
             }
 

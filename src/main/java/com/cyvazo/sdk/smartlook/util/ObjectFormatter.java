@@ -52,9 +52,9 @@ public abstract class ObjectFormatter {
         return formatted;
     }
 
-    public static void logStorage(long folderSize, long freeMemory, float percentage, boolean isStorageLow) {
+    public static void logStorage(long folderSize, long freeMemory, float percentage, boolean isStorageUseLow) {
         Logger.log(TAG, "SDK folder " + formatBytes(folderSize) + " of free " + formatBytes(freeMemory)
-                + " (" + percentage + " %), isStorageLow " + isStorageLow);
+                + " (" + percentage + " %), isStorageUseLow " + isStorageUseLow);
     }
 
     /**

@@ -38,7 +38,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             CrashPayload payload = new CrashPayload(sw.toString());
             JSONObject props = new JSONObject(new Gson().toJson(payload));
             // Send crash event
-            Tracker.trackCustomEvent("CrashEvent", props);
+            Tracker.trackCrashEvent("CrashEvent", props);
         } catch (Exception ex) {
             // Do nothing
         } finally {

@@ -34,7 +34,7 @@ public class SessionData {
                        long session_start,
                        ArrayList<OrientationEvent> orientation_events,
                        String sessionName,
-                       int customEventLimit,
+                       int recordCounter,
                        long sessionCrop) {
 
         this.multi_touches = multi_touches;
@@ -45,9 +45,9 @@ public class SessionData {
         this.session_start = session_start;
         this.orientation_events = orientation_events;
         this.sessionName = sessionName;
-        // Custom events are pulled at construction by session name, capped at customEventLimit,
-        // instead of being passed in like the other lists.
-        this.custom_events = Tracker.collectCustomEvents(sessionName, customEventLimit);
+        // Custom events are pulled at construction by session name, from the folder of
+        // recordCounter, instead of being passed in like the other lists.
+        this.custom_events = Tracker.collectCustomEvents(sessionName, recordCounter);
         this.videoHeight = DeviceInfo.getVideoHeight();
         this.videoWidth = DeviceInfo.getVideoWidth();
 
@@ -80,20 +80,20 @@ public class SessionData {
     }
 
     private void normalizeActiveActivities() {
-        for (ActiveActivity aVc_appear_events : vc_appear_events) {
-            aVc_appear_events.time -= this.session_start;
+        for (ActiveActivity activeActivity : vc_appear_events) {
+            activeActivity.time -= this.session_start;
         }
     }
     private void normalizeSelectors(long sessionCrop, OrientationRatios orientationRatios) {
-        for (SelectorEvent tempSelector : selector_events) {
-            int orientation = orientationAtTime(tempSelector.time);
+        for (SelectorEvent selectorEvent : selector_events) {
+            int orientation = orientationAtTime(selectorEvent.time);
 
-            tempSelector.time -= sessionCrop;
+            selectorEvent.time -= sessionCrop;
 
             normalizeViewFrame("NormalizeSelector",
                     orientationRatios.getRatioX(orientation),
                     orientationRatios.getRatioY(orientation),
-                    tempSelector.view_frame);
+                    selectorEvent.view_frame);
         }
     }
 
@@ -112,8 +112,8 @@ public class SessionData {
     }
 
     private void normalizeOrientationEvents() {
-        for (OrientationEvent anOrientation_events : orientation_events) {
-            anOrientation_events.time -= this.session_start;
+        for (OrientationEvent orientationEvent : orientation_events) {
+            orientationEvent.time -= this.session_start;
         }
     }
 

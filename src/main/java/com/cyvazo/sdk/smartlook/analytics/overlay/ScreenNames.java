@@ -499,9 +499,9 @@ public abstract class ScreenNames {
 
     private static void logViewTree(View view, String currentActivity, int level) {
         if (view instanceof ViewGroup) {
-            ViewGroup gg = (ViewGroup) view;
-            for (int i = 0; i < gg.getChildCount(); ++i) {
-                View childView = gg.getChildAt(i);
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); ++i) {
+                View childView = group.getChildAt(i);
                 new StringBuilder()
                         .append(currentActivity)
                         .append(" : ")

@@ -164,7 +164,7 @@ public final class Tracker {
         DeviceInfo.clearProperties();
     }
 
-    public static synchronized void trackCustomEvent(@NonNull String key, JSONObject data) {
+    public static synchronized void trackCrashEvent(@NonNull String key, JSONObject data) {
         // Unlike trackEvent, the other track methods do not add session or persistent properties
         // and do not start the flush timer. Their events wait for the next timer run or an
         // explicit send.

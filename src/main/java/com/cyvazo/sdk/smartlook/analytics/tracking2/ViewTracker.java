@@ -227,10 +227,10 @@ public abstract class ViewTracker {
 
     private static void removeViewFromList(View view, List<View> views) {
         View toBeRemoved = null;
-        for (View i : views) {
+        for (View candidate : views) {
             // Throws if peekDecorView returned null.
-            if ((view).equals(i)) {
-				toBeRemoved = i;
+            if (view.equals(candidate)) {
+				toBeRemoved = candidate;
                 break;
             }
         }
