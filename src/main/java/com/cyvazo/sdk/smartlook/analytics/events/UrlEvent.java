@@ -9,23 +9,24 @@ public final class UrlEvent extends BaseEvent {
     /**
      * constructor
      *
-     * @param url        url
-     * @param sessionId  event id
+     * @param name       event name
+     * @param id         event id
+     * @param pageUrl    page of the event
      * @param properties optional properties
+     * @param duration   event duration
      */
-    public UrlEvent(String url, String sessionId, String method, JSONObject properties, long sessionStartTime) {
-        // Type is "url"; id becomes the sessionId argument, and pageUrl becomes the method
-        // argument.
-        super(url, properties);
+    public UrlEvent(String name, String id, String pageUrl, JSONObject properties, long duration) {
+        // Type is "url".
+        super(name, properties);
 
         type = SCREEN_EVENT_TYPE;
 
-        this.id = sessionId;
-        this.pageUrl = method;
+        this.id = id;
+        this.pageUrl = pageUrl;
         // time is recomputed without the zero-start check that the base constructor makes.
         this.time = System.currentTimeMillis() - SessionManager.getSessionStartTime();
 
         // set duration
-        setDuration(sessionStartTime);
+        setDuration(duration);
     }
 }

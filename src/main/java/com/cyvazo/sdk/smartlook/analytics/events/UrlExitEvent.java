@@ -9,22 +9,24 @@ public final class UrlExitEvent extends BaseEvent {
     /**
      * constructor
      *
-     * @param url        url
-     * @param sessionId  event id
+     * @param name       event name
+     * @param id         event id
+     * @param pageUrl    page of the event
      * @param properties optional properties
+     * @param duration   event duration
      */
-    public UrlExitEvent(String url, String sessionId, String method, JSONObject properties, long sessionStartTime) {
+    public UrlExitEvent(String name, String id, String pageUrl, JSONObject properties, long duration) {
         // Same as UrlEvent except the type is "url_exit".
-        super(url, properties);
+        super(name, properties);
 
         type = SCREEN_EVENT_TYPE_EXIT;
 
-        this.id = sessionId;
-        this.pageUrl = method;
+        this.id = id;
+        this.pageUrl = pageUrl;
         // Unlike the base constructor, this applies no special case when the session start is 0.
         this.time = System.currentTimeMillis() - SessionManager.getSessionStartTime();
 
         // set duration
-        setDuration(sessionStartTime);
+        setDuration(duration);
     }
 }

@@ -328,11 +328,11 @@ public final class AnalyticsConfigurator {
     }
 
     /**
-     * Without sendEvent, only this sequence's images and the stale files are removed. With
-     * sendEvent, a sequence that is neither ready nor discarded is left untouched.
+     * When the encoding failed, only this sequence's images and the stale files are removed. When
+     * it succeeded, a sequence that is neither ready nor discarded is left untouched.
      */
-    public static void finishSequence(@NonNull String sessionId, boolean sendEvent, int sequenceIndex) {
-        if (!sendEvent) {
+    public static void finishSequence(@NonNull String sessionId, boolean encoded, int sequenceIndex) {
+        if (!encoded) {
             deleteSequenceImages(sessionId, sequenceIndex);
             RecordingUploader.deleteStaleFiles(sessionId);
         } else {

@@ -234,9 +234,9 @@ public abstract class ScreenNames {
             view.getRootView().getWindowVisibleDisplayFrame(area);
 
             int screenHeight = view.getRootView().getHeight();
-            // Despite its name, this is the root height minus the visible frame height, so it also
-            // includes an on-screen keyboard or anything else that shrinks the frame.
-            int statusBarHeight = screenHeight - (area.bottom - area.top);
+            // The root height minus the visible frame height, so it also includes an on-screen
+            // keyboard or anything else that shrinks the frame.
+            int hiddenHeight = screenHeight - (area.bottom - area.top);
             new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : screenHeight / 3 : ").append((screenHeight / 3));
             new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.left : ").append(area.left);
             new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.top : ").append(area.top);
@@ -245,9 +245,9 @@ public abstract class ScreenNames {
             // The frame is extended only when more than a third of the root height is hidden.
             // Example: root height 1920 with frame top 72 and bottom 1000 gives 992, which is
             // above 640, so bottom becomes 1000 + 992 - 144 = 1848.
-            if (statusBarHeight > screenHeight / 3) {
+            if (hiddenHeight > screenHeight / 3) {
                 // the visible frame is much smaller than the root view, so extend its bottom
-                area.set(area.left, area.top, area.right, area.bottom + statusBarHeight - area.top * 2);
+                area.set(area.left, area.top, area.right, area.bottom + hiddenHeight - area.top * 2);
             }
 
 

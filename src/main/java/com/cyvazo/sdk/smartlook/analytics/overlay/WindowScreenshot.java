@@ -535,7 +535,7 @@ public final class WindowScreenshot {
                 // This is the root height not covered by the visible frame. Example: height 2000,
                 // frame 60..2000 gives 60. A keyboard frame of 60..1200 gives 860, which exceeds
                 // 666, so the bottom becomes 860 + 1200 - 60 = 2000, as without the keyboard.
-                int statusBarHeight = viewHeight - (area.bottom - area.top);
+                int hiddenHeight = viewHeight - (area.bottom - area.top);
 
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : screenHeight / 3 : ").append(viewHeight / 3);
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.left : ").append(area.left);
@@ -544,8 +544,8 @@ public final class WindowScreenshot {
                 new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.bottom : ").append(area.bottom);
 
                 // a large hidden part is treated as an open keyboard
-                if (statusBarHeight > (viewHeight / 3)) {
-                    area.set(area.left, area.top,  area.right, (statusBarHeight + area.bottom  - area.top));
+                if (hiddenHeight > (viewHeight / 3)) {
+                    area.set(area.left, area.top,  area.right, (hiddenHeight + area.bottom  - area.top));
                 }
 
                 int[] locationInWindow = new int[2];

@@ -201,7 +201,7 @@ public final class Tracker {
         }
     }
 
-    public static synchronized void trackTypedEvent(String key, String url, String value, ActiveType type) {
+    public static synchronized void trackTypedEvent(String key, String id, String value, ActiveType type) {
         if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             JSONObject json = new JSONObject();
             try {
@@ -209,18 +209,18 @@ public final class Tracker {
             } catch (JSONException ignored) {
             }
             // -1 is passed as the duration because a typed event has no duration.
-            pendingEvents.add(new UrlEvent(key, url, value, json, -1L));
+            pendingEvents.add(new UrlEvent(key, id, value, json, -1L));
         }
     }
 
-    public static synchronized void trackTimedEvent(String key, String url, String value, ActiveType type, long duration) {
+    public static synchronized void trackTimedEvent(String key, String id, String value, ActiveType type, long duration) {
         if (SessionManager.isAnalyticsAllowed() && !writeClosed) {
             JSONObject json = new JSONObject();
             try {
                 json.put("type", type);
             } catch (JSONException ignored) {
             }
-            pendingEvents.add(new UrlExitEvent(key, url, value, json, duration));
+            pendingEvents.add(new UrlExitEvent(key, id, value, json, duration));
         }
     }
 
